@@ -119,7 +119,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
                 this.constructorRef = constructorRef
             }
 
-            return constructorRef.newInstance(examBeginTime,
+            return constructorRef!!.newInstance(examBeginTime,
                     examEndTime,
                     examPaperId,
                     id,

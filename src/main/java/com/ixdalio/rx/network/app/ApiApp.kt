@@ -1,0 +1,14 @@
+package com.ixdalio.rx.network.app
+
+import com.ixdalio.rx.network.Network
+
+/**
+ * The server's app-wide calls.
+ */
+object ApiApp {
+
+    /** The switches of the platform the default arguments name. */
+    fun platformConfig(listener: Network.OnResponseModelListener<PlatformConfigModel>) {
+        Network.postModel("app/platformConfig", emptyMap(), PlatformConfigModel::class.java, listener)
+    }
+}

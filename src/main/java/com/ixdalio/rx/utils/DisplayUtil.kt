@@ -1,0 +1,8 @@
+package com.ixdalio.rx.utils
+
+import android.content.Context
+
+object DisplayUtil {
+
+    fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+}
