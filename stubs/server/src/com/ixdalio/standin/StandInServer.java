@@ -34,8 +34,11 @@ import java.util.concurrent.Executors;
 
 public class StandInServer {
 
-    /** The port the app's server_url setting names. */
-    public static final int PORT = 18080;
+    /**
+     * The port the app's server_url setting names; a test run may move it (-Dstandin.port) and
+     * point the app there.
+     */
+    public static final int PORT = Integer.getInteger("standin.port", 18080);
 
     /** What a handler answers with: the request's form values, files, and the state. */
     public interface Handler {
