@@ -11,4 +11,9 @@ object ApiApp {
     fun platformConfig(listener: Network.OnResponseModelListener<PlatformConfigModel>) {
         Network.postModel("app/platformConfig", emptyMap(), PlatformConfigModel::class.java, listener)
     }
+
+    /** The agreement of [type] (9991 registration, 9994 face authentication service). */
+    fun protocol(type: Int, listener: Network.OnResponseModelListener<ProtocolModel>) {
+        Network.postModel("app/protocol", mapOf("type" to type), ProtocolModel::class.java, listener)
+    }
 }
