@@ -310,7 +310,7 @@ class SelectUserTypeActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun initTitleBar() {
-        commonTitleTv.text = getText(R.string.user_type)
+        commonTitleTv?.text = getText(R.string.user_type)
     }
 
     private fun goToGallery() {

@@ -11,9 +11,14 @@ import com.ixdalio.qx.R
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
+import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
@@ -109,7 +114,54 @@ object Network {
         for ((key, value) in all) {
             if (value != null) form.add(key, value.toString())
         }
-        val request = Request.Builder().url(serverUrl + path).post(form.build()).build()
+        send(path, form.build(), parse, onSuccess, onFailure, onError)
+    }
+
+    /**
+     * As [post], sent as a multipart form: the default arguments and [params] as values, each of
+     * [files] (field name to file) as a file part.
+     */
+    fun <R> postMultipart(
+        path: String,
+        params: Map<String, Any?>,
+        files: Map<String, File>,
+        parse: (JsonObject) -> R,
+        onSuccess: (R) -> Unit,
+        onFailure: (Int, String) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+        val all = LinkedHashMap<String, Any?>(networkConfig.getDefaultArgs())
+        all.putAll(params)
+        for ((key, value) in all) {
+            if (value != null) form.addFormDataPart(key, value.toString())
+        }
+        for ((key, file) in files) {
+            form.addFormDataPart(key, file.name, file.asRequestBody("application/octet-stream".toMediaType()))
+        }
+        send(path, form.build(), parse, onSuccess, onFailure, onError)
+    }
+
+    /** Uploads [files] and answers `data` as text (see [postString]). */
+    fun postFiles(path: String, params: Map<String, Any?>, files: Map<String, File>, listener: OnResponseStringListener) {
+        postMultipart(path, params, files, ::dataText, { listener.onSuccess(it) }, listener::onFailure, listener::onError)
+    }
+
+    /** Uploads [files] and answers the `data` member, parsed as [type]. */
+    fun <T> postFilesModel(path: String, params: Map<String, Any?>, files: Map<String, File>, type: Type, listener: OnResponseModelListener<T>) {
+        postMultipart(path, params, files, { json -> data(json)?.let { gson.fromJson<T>(it, type) } },
+            { listener.onSuccess(it) }, listener::onFailure, listener::onError)
+    }
+
+    private fun <R> send(
+        path: String,
+        body: RequestBody,
+        parse: (JsonObject) -> R,
+        onSuccess: (R) -> Unit,
+        onFailure: (Int, String) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val request = Request.Builder().url(serverUrl + path).post(body).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 mainHandler.post { onError(e.message ?: e.toString()) }
@@ -153,14 +205,16 @@ object Network {
 
     /** Answers `data` as text: a JSON string as it is, anything else as JSON, none as "". */
     fun postString(path: String, params: Map<String, Any?>, listener: OnResponseStringListener) {
-        post(path, params, { json ->
-            val data = data(json)
-            when {
-                data == null -> ""
-                data.isJsonPrimitive -> data.asString
-                else -> data.toString()
-            }
-        }, { listener.onSuccess(it) }, listener::onFailure, listener::onError)
+        post(path, params, ::dataText, { listener.onSuccess(it) }, listener::onFailure, listener::onError)
+    }
+
+    private fun dataText(json: JsonObject): String {
+        val data = data(json)
+        return when {
+            data == null -> ""
+            data.isJsonPrimitive -> data.asString
+            else -> data.toString()
+        }
     }
 
     /** Answers the list under [key] of `data` (or `data` itself when [key] is null). */

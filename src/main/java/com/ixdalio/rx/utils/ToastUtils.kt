@@ -9,4 +9,9 @@ object ToastUtils {
         context ?: return
         Toast.makeText(context.applicationContext, message ?: "", Toast.LENGTH_SHORT).show()
     }
+
+    fun showToast(context: Context?, resId: Int) {
+        context ?: return
+        showToast(context, context.getString(resId))
+    }
 }

@@ -43,7 +43,7 @@ object UserManager {
 
     fun getNickName(context: Context): String = getUser(context).nickName ?: ""
 
-    fun getRealName(context: Context): String = getUser(context).realName ?: ""
+    fun getRealName(context: Context): String = getUser(context).realName
 
     fun getMobile(context: Context): String = getUser(context).mobile ?: ""
 

@@ -1,5 +1,6 @@
 package com.ixdalio.rx.network.app
 
+import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.network.Network
 
 /**
@@ -15,5 +16,19 @@ object ApiApp {
     /** The agreement of [type] (9991 registration, 9994 face authentication service). */
     fun protocol(type: Int, listener: Network.OnResponseModelListener<ProtocolModel>) {
         Network.postModel("app/protocol", mapOf("type" to type), ProtocolModel::class.java, listener)
+    }
+
+    /**
+     * A picture code for [mobile] in the [type] flow ("register", "login", "forget"): an image of
+     * a small sum whose Base64 carries this install's token mixed in.
+     */
+    fun imageCode(mobile: String, type: String, listener: Network.OnResponseModelListener<ImageCodeModel.VCode>) {
+        Network.postModel("app/imageCode", mapOf("mobile" to mobile, "type" to type, "tokenId" to RxApplication.getTokenId()),
+            ImageCodeModel.VCode::class.java, listener)
+    }
+
+    /** Texts an SMS code to [mobile] once [imageCode] answers its picture code. */
+    fun smsCode(mobile: String, imageCode: String, type: String, listener: Network.OnResponseStringListener) {
+        Network.postString("app/smsCode", mapOf("mobile" to mobile, "imageCode" to imageCode, "type" to type), listener)
     }
 }

@@ -13,16 +13,21 @@ class UserModel : BaseResp() {
         var id: String = ""
         var loginName: String? = null
         var nickName: String? = null
-        var realName: String? = null
+        var realName: String = ""
         var mobile: String? = null
         var avatarUrl: String? = null
         var sex: String? = null
         var signature: String? = null
-        var idCard: String? = null
+        var idCard: String = ""
         var cardFrontPhotoUrl: String? = null
         var cardBackPhotoUrl: String? = null
         var uploadIdCard: Int = 0
         var userType: String? = null
+        /** The user type's certificates (SelectUserTypeActivity). */
+        var certificateUrl: String? = null
+        var personalCertificateUrl: String? = null
+        var graduationCertificateUrl: String? = null
+        var familyRegisterUrl: String? = null
         var isInternal: Boolean = false
         var isGatherFace: Int = 0
         var isNeedUpdate: Boolean = false

@@ -1,14 +1,22 @@
 package com.longsichao.app.rx.base.image
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
+import android.net.Uri
 import android.widget.ImageView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import com.ixdalio.qx.R
 import com.ixdalio.rx.network.Network
 import okhttp3.Request
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
 import java.util.concurrent.Executors
 
 /**
@@ -45,6 +53,32 @@ object BaseImage {
         imageView ?: return
         imageView.setImageResource(R.drawable.default_avatar)
         load(url, imageView) { it?.let { bitmap -> imageView.setImageBitmap(bitmap) } }
+    }
+
+    /**
+     * Lets the user pick a picture from the gallery, copies it into the app's cache and hands
+     * [onResult] its file path (an empty list when nothing was picked or it could not be read).
+     */
+    fun openGalleryForAvatar(context: Context, onResult: (List<Any>) -> Unit) {
+        val activity = context as? ComponentActivity ?: return
+        var launcher: ActivityResultLauncher<String>? = null
+        launcher = activity.activityResultRegistry.register("avatar" + System.nanoTime(), ActivityResultContracts.GetContent()) { uri ->
+            launcher?.unregister()
+            val file = uri?.let { copyToCache(activity, it) }
+            onResult(if (file != null) listOf(file.path) else emptyList())
+        }
+        launcher.launch("image/*")
+    }
+
+    private fun copyToCache(context: Context, uri: Uri): File? = try {
+        val input = if (uri.scheme == "file") FileInputStream(uri.path) else context.contentResolver.openInputStream(uri)
+        input?.use { stream ->
+            File(context.cacheDir, "avatar-" + System.currentTimeMillis() + ".jpg").also { file ->
+                file.outputStream().use { stream.copyTo(it) }
+            }
+        }
+    } catch (e: IOException) {
+        null
     }
 
     private fun load(url: String?, imageView: ImageView, done: (Bitmap?) -> Unit) {
