@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.ixdalio.rx.network.Network
+import com.ixdalio.rx.utils.HttpDocumentDownloader
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.UserManager
+import com.ixdalio.rx.x5.X5
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -34,6 +36,8 @@ class RxApplication : Application() {
             preferences.edit().putString("token_id", it).apply()
         }
         Network.init(this)
+        X5.init(this)
+        X5.listener = HttpDocumentDownloader
         val platformId = PreferenceUtils(this).platformId
         if (platformId != -1) {
             GlobalCache.getInstance().platformId = platformId

@@ -7,6 +7,7 @@ import com.ixdalio.rx.network.BaseResp
  */
 class UserModel : BaseResp() {
     var userInfo: UserInfoModel? = null
+    var count: Count? = null
 
     /** The signed-in user, as UserManager stores it. */
     class UserInfoModel {
@@ -44,5 +45,14 @@ class UserModel : BaseResp() {
     class PlatformIdsModel {
         var platformId: String = ""
         var platformName: String = ""
+    }
+
+    /** The user's counts of the Mine tab: courses, classes, exams, unread messages, favours. */
+    class Count {
+        var course: Int = 0
+        var classNum: Int = 0
+        var examNum: Int = 0
+        var message: Int = 0
+        var favor: Int = 0
     }
 }

@@ -1,0 +1,16 @@
+package com.ixdalio.rx.network.document
+
+import com.google.gson.reflect.TypeToken
+import com.ixdalio.rx.network.Network
+
+/**
+ * The server's document calls.
+ */
+object ApiDocument {
+
+    /** The documents of type [type] in column [columnId]. */
+    fun list(columnId: String, type: String?, listener: Network.OnResponseListListener<DocumentModel>) {
+        Network.postList("document/list", mapOf("columnId" to columnId, "type" to type), null,
+            object : TypeToken<List<DocumentModel>>() {}.type, listener)
+    }
+}

@@ -1,0 +1,64 @@
+package com.ixdalio.rx.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ListView
+
+/**
+ * A list whose first visible row's section header stays pinned at its top. The adapter names the
+ * sections ([PinnedHeaderAdapter]); the list's scroll listener calls [controlPinnedHeader].
+ */
+class PinnedHeaderListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ListView(context, attrs) {
+
+    /** An adapter with sections: fills the pinned header for the row at a position. */
+    interface PinnedHeaderAdapter {
+        fun configurePinnedHeader(header: View, position: Int)
+    }
+
+    private var headerView: View? = null
+    private var headerVisible = false
+
+    fun setPinnedHeader(view: View) {
+        headerView = view
+        requestLayout()
+    }
+
+    /** Shows the header of the section that holds row [firstVisibleItem], or none on an empty list. */
+    fun controlPinnedHeader(firstVisibleItem: Int) {
+        val header = headerView ?: return
+        val pinnedAdapter = adapter as? PinnedHeaderAdapter
+        headerVisible = pinnedAdapter != null && firstVisibleItem >= 0 && firstVisibleItem < adapter.count
+        if (headerVisible) {
+            pinnedAdapter!!.configurePinnedHeader(header, firstVisibleItem)
+            measureHeader()
+            header.layout(0, 0, header.measuredWidth, header.measuredHeight)
+        }
+        invalidate()
+    }
+
+    /** Whether the header is shown now. */
+    fun isPinnedHeaderVisible(): Boolean = headerVisible
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        measureHeader()
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        headerView?.let { it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
+        controlPinnedHeader(firstVisiblePosition)
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        if (headerVisible) headerView?.let { drawChild(canvas, it, drawingTime) }
+    }
+
+    private fun measureHeader() {
+        headerView?.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+    }
+}
