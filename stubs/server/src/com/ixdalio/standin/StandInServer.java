@@ -116,6 +116,14 @@ public class StandInServer {
         handlers.put(path, handler);
     }
 
+    /**
+     * Serves every request under /[prefix] with [handler] itself: calls that are not the app's form
+     * POSTs (the tracking SDK's JSON events).
+     */
+    public void registerRaw(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext("/" + prefix, handler);
+    }
+
     public void start() {
         http.start();
         log("listening on " + http.getAddress());

@@ -61,6 +61,7 @@ class CourseDetailActivity : BaseActivity() {
     var courseId: String? = null
     var adapter: ChapterAdapter? = null
     var chapters = arrayListOf<Chapter>()
+    var chapterData: Chapter? = null
     private var planName: String? = null
     private var downloadReceiver: DownloadReceiver? = null
     private var isExpanded = false
@@ -358,7 +359,7 @@ class CourseDetailActivity : BaseActivity() {
         if(chapters.size>0) {
             // Download items are looked up by course name and plan name. Nothing happens while
             // there are no chapters or before the adapter exists.
-            adapter?.setDownloadItems(Download.getDownloadItemsByGroupAndType(courseName,planName)
+            adapter?.downloadItems = (Download.getDownloadItemsByGroupAndType(courseName,planName)
                     as ArrayList<DownloadItem>)
         }
     }

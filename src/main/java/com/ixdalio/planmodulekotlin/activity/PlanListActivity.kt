@@ -129,7 +129,7 @@ class PlanListActivity : BaseActivity() {
             ToastUtils.showToast(this@PlanListActivity, "用户信息为空.")
         }
         findViewById<View>(R.id.refresh_data_layout).visibility = View.VISIBLE
-        ApiPlan().planList(loginName, object : Network.OnResponseListListener {
+        ApiPlan().planList(loginName, object : Network.OnResponseListListener<Any?> {
             override fun onSuccess(result: List<*>?) {
 
                 // On an empty result planList is left as it was; only the list view is hidden.

@@ -131,7 +131,7 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                 // has a downloadItem from here on.
                 if (chapter.downloadItem == null) {
                     chapter.downloadItem = DownloadItem()
-                    chapter.downloadItem.course_name = params.mCourse.course_name
+                    chapter.downloadItem.course_name = params.courseName
 
                 }
                 when (status1) {

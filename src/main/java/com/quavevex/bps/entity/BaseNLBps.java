@@ -22,9 +22,9 @@ public class BaseNLBps {
     public final String sdkVersion = "NLBpsNativeSDK:2.7.5";
 
     /**
-     * 服务器URL
+     * 服务器URL: a setting, given by the app before init (see setServerUrl)
      */
-    protected final String serverUrl = "https://events.example/api/event/";
+    protected String serverUrl = "";
 
     /**
      * 标识
@@ -56,6 +56,10 @@ public class BaseNLBps {
      * 启动的Activity
      */
     public Activity app = null;
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
 
     /**
      * 获取APP
