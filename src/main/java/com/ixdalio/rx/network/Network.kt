@@ -11,9 +11,13 @@ import com.ixdalio.qx.R
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
+import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
@@ -109,7 +113,42 @@ object Network {
         for ((key, value) in all) {
             if (value != null) form.add(key, value.toString())
         }
-        val request = Request.Builder().url(serverUrl + path).post(form.build()).build()
+        enqueue(Request.Builder().url(serverUrl + path).post(form.build()).build(), parse, onSuccess, onFailure, onError)
+    }
+
+    /**
+     * Sends one call as a multipart form: the default arguments and [params] as text parts, each
+     * of [files] as a file part under its key; the answer goes as in [post].
+     */
+    fun <R> postFiles(
+        path: String,
+        params: Map<String, Any?>,
+        files: Map<String, File>,
+        parse: (JsonObject) -> R,
+        onSuccess: (R) -> Unit,
+        onFailure: (Int, String) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        val all = LinkedHashMap<String, Any?>(networkConfig.getDefaultArgs())
+        all.putAll(params)
+        for ((key, value) in all) {
+            if (value != null) body.addFormDataPart(key, value.toString())
+        }
+        for ((key, file) in files) {
+            body.addFormDataPart(key, file.name, file.asRequestBody("application/octet-stream".toMediaType()))
+        }
+        enqueue(Request.Builder().url(serverUrl + path).post(body.build()).build(), parse, onSuccess, onFailure, onError)
+    }
+
+    /** Sends [request] and hands its answer on the main thread. */
+    private fun <R> enqueue(
+        request: Request,
+        parse: (JsonObject) -> R,
+        onSuccess: (R) -> Unit,
+        onFailure: (Int, String) -> Unit,
+        onError: (String) -> Unit
+    ) {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 mainHandler.post { onError(e.message ?: e.toString()) }
