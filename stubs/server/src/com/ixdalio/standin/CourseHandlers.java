@@ -101,7 +101,7 @@ final class CourseHandlers {
         server.register("app/addFavor", r -> {
             String user = user(r);
             if (favor(r.state, user, r.require("id"), r.require("type")) != null) throw new StandInServer.Failure(1, "已收藏");
-            r.state.list("favors").add(row("userId", user, "id", r.get("id"), "type", r.get("type")));
+            r.state.list("favors").add(row("userId", user, "loginName", r.get("loginName"), "id", r.get("id"), "type", r.get("type")));
             return null;
         });
         server.register("app/removeFavor", r -> {
