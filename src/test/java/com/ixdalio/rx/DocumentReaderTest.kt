@@ -1,0 +1,129 @@
+package com.ixdalio.rx
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.ixdalio.qx.R
+import com.ixdalio.rx.activity.DocumentListActivity
+import com.ixdalio.rx.x5.X5
+import com.ixdalio.rx.x5.reader.X5ReaderActivity
+import com.ixdalio.rx.x5.reader.X5ReaderFragment
+import com.ixdalio.rx.x5.reader.X5ReaderView
+import com.ixdalio.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class DocumentReaderTest {
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val downloader = X5.listener
+
+    @Before
+    fun setUp() = standInServer()
+
+    @After
+    fun tearDown() {
+        X5.listener = downloader
+    }
+
+    private fun files(name: String) = "http://127.0.0.1:${StandInServer.PORT}/files/$name"
+
+    private fun reader(path: String): X5ReaderActivity {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        X5ReaderActivity.show(host, path)
+        return Robolectric.buildActivity(X5ReaderActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    /** What the document view shows. */
+    private fun shown(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).joinToString("") { shown(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    private fun X5ReaderActivity.status() = findViewById<TextView>(com.ixdalio.rx.x5.R.id.tv)
+    private fun X5ReaderActivity.document() = shown(findViewById<X5ReaderView>(com.ixdalio.rx.x5.R.id.reader))
+
+    @Test
+    fun columnListsItsDocumentsAndOneOpensInTheReader() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        DocumentListActivity.start(host, null, "c1", "rule")
+        val list = Robolectric.buildActivity(DocumentListActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertEquals("资料", list.commonTitleTv!!.text.toString())
+        val documents = list.findViewById<ListView>(R.id.document_lv)
+        waitUntil("the documents") { documents.adapter.count == 3 }
+        shadowOf(documents).performItemClick(0)
+        val opened = shadowOf(list).nextStartedActivity
+        assertEquals(X5ReaderActivity::class.java.name, opened.component?.className)
+
+        val reader = Robolectric.buildActivity(X5ReaderActivity::class.java, opened).setup().get()
+        waitUntil("the downloaded document") { reader.document().startsWith("第一条") }
+        assertEquals(View.GONE, reader.status().visibility)
+        assertTrue(X5.getCacheFile(opened.getSerializableExtra("path") as String)!!.isFile)
+    }
+
+    @Test
+    fun localPathShownAtOnceAndUnsupportedFileSaysSo() {
+        val local = File(app.cacheDir, "note.txt").apply { writeText("本地文档") }
+        assertEquals("本地文档", reader(local.path).document())
+        val zip = File(app.cacheDir, "pack.zip").apply { writeText("PK") }
+        val refused = reader(zip.path)
+        assertEquals(View.VISIBLE, refused.status().visibility)
+        assertEquals("不支持的文件格式:zip", refused.status().text.toString())
+    }
+
+    @Test
+    fun downloadShowsItsPercentThenTheDocument() {
+        val out = PipedOutputStream()
+        val input = PipedInputStream(out, 8192)
+        X5.listener = object : X5.OnDownloadListener {
+            override fun doDownload(url: String, listener: X5.OnSteamListener) = listener.success(input, 4096)
+        }
+        val reader = reader("http://example.invalid/a.txt")
+        out.write(ByteArray(1024) { 'a'.code.toByte() })
+        out.flush()
+        waitUntil("a quarter loaded") { reader.status().text.toString() == "正在加载25%" }
+        out.write(ByteArray(3072) { 'b'.code.toByte() })
+        out.close()
+        waitUntil("the document") { reader.status().visibility == View.GONE && reader.document().length == 4096 }
+    }
+
+    @Test
+    fun failedDownloadShowsItsMessage() {
+        val reader = reader(files("missing.txt"))
+        waitUntil("the failure") { reader.status().text.toString() == "文档加载失败,请稍后再试" }
+        assertEquals(View.VISIBLE, reader.status().visibility)
+    }
+
+    @Test
+    fun fragmentOpensACachedFileWithoutDownloading() {
+        val url = files("doc-d4.txt")
+        X5.getCacheDir().mkdirs()
+        File(X5.getCacheDir(), X5.getFileName(url)).writeText("缓存的文档")
+        X5.listener = object : X5.OnDownloadListener {
+            override fun doDownload(url: String, listener: X5.OnSteamListener) = fail("downloaded a cached file")
+        }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = X5ReaderFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.openFile(url)
+        waitUntil("the cached document") { shown(fragment.requireView().findViewById(com.ixdalio.rx.x5.R.id.reader)) == "缓存的文档" }
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(com.ixdalio.rx.x5.R.id.tv).visibility)
+    }
+}
