@@ -17,17 +17,19 @@ class PinnedHeaderListView @JvmOverloads constructor(context: Context, attrs: At
         fun configurePinnedHeader(header: View, position: Int)
     }
 
-    private var headerView: View? = null
+    /** The header view pinned at the top. */
+    var pinnedHeader: View? = null
+        private set
     private var headerVisible = false
 
     fun setPinnedHeader(view: View) {
-        headerView = view
+        pinnedHeader = view
         requestLayout()
     }
 
     /** Shows the header of the section that holds row [firstVisibleItem], or none on an empty list. */
     fun controlPinnedHeader(firstVisibleItem: Int) {
-        val header = headerView ?: return
+        val header = pinnedHeader ?: return
         val pinnedAdapter = adapter as? PinnedHeaderAdapter
         headerVisible = pinnedAdapter != null && firstVisibleItem >= 0 && firstVisibleItem < adapter.count
         if (headerVisible) {
@@ -48,17 +50,17 @@ class PinnedHeaderListView @JvmOverloads constructor(context: Context, attrs: At
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        headerView?.let { it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
+        pinnedHeader?.let { it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
         controlPinnedHeader(firstVisiblePosition)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
-        if (headerVisible) headerView?.let { drawChild(canvas, it, drawingTime) }
+        if (headerVisible) pinnedHeader?.let { drawChild(canvas, it, drawingTime) }
     }
 
     private fun measureHeader() {
-        headerView?.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+        pinnedHeader?.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
     }
 }
