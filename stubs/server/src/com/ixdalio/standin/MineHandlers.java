@@ -45,6 +45,15 @@ final class MineHandlers {
         server.register("message/info", r -> messageRow(message(r), r.get("loginName")));
         server.register("paper/list", MineHandlers::paperList);
         server.register("document/list", MineHandlers::documentList);
+        // Test-only: sets the given fields of a user, and answers the user.
+        server.register("__user", r -> {
+            JsonObject user = r.state.find("users", "loginName", r.require("loginName"));
+            if (user == null) throw new StandInServer.Failure(1, "用户不存在");
+            r.params.forEach((key, value) -> {
+                if (!key.equals("loginName")) user.addProperty(key, value);
+            });
+            return user;
+        });
     }
 
     private static Object info(StandInServer.Request r) {
