@@ -129,7 +129,7 @@ public class NLBpsUtil {
         // Only the name=value part before the first ';' of each Set-Cookie is kept, and it is then
         // saved for the next request. "sid=42; Path=/" stores sid -> 42. "t=a=b" stores t -> a.
         for (String key: responseHeaders.keySet()) {
-            if ("Set-Cookie".equals(key)) {
+            if ("Set-Cookie".equalsIgnoreCase(key)) {
                 List<String> responseVal = responseHeaders.get(key);
                 for (String item: responseVal) {
                     String[] cookieMapVal = item.split(";");
