@@ -7,22 +7,28 @@ import com.ixdalio.rx.network.BaseResp
  */
 class UserModel : BaseResp() {
     var userInfo: UserInfoModel? = null
+    var count: Count? = null
 
     /** The signed-in user, as UserManager stores it. */
     class UserInfoModel {
         var id: String = ""
         var loginName: String? = null
         var nickName: String? = null
-        var realName: String? = null
+        var realName: String = ""
         var mobile: String? = null
         var avatarUrl: String? = null
         var sex: String? = null
         var signature: String? = null
-        var idCard: String? = null
+        var idCard: String = ""
         var cardFrontPhotoUrl: String? = null
         var cardBackPhotoUrl: String? = null
         var uploadIdCard: Int = 0
         var userType: String? = null
+        /** The user type's certificates (SelectUserTypeActivity). */
+        var certificateUrl: String? = null
+        var personalCertificateUrl: String? = null
+        var graduationCertificateUrl: String? = null
+        var familyRegisterUrl: String? = null
         var isInternal: Boolean = false
         var isGatherFace: Int = 0
         var isNeedUpdate: Boolean = false
@@ -44,5 +50,14 @@ class UserModel : BaseResp() {
     class PlatformIdsModel {
         var platformId: String = ""
         var platformName: String = ""
+    }
+
+    /** The user's counts of the Mine tab: courses, classes, exams, unread messages, favours. */
+    class Count {
+        var course: Int = 0
+        var classNum: Int = 0
+        var examNum: Int = 0
+        var message: Int = 0
+        var favor: Int = 0
     }
 }
