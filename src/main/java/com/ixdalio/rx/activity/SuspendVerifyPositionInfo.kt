@@ -1,9 +1,9 @@
 package com.ixdalio.rx.activity
 
 /**
- * currentSuspendPosition starts at 0. suspendTimeList is a read-only List.
+ * currentSuspendPosition starts at 0. A position leaves suspendTimeList once its check-in is saved.
  */
 data class SuspendVerifyPositionInfo(
-    val suspendTimeList: List<Int>,
+    val suspendTimeList: MutableList<Int>,
     var currentSuspendPosition: Int = 0
 )

@@ -762,8 +762,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     )
                     app_bar.setExpanded(true)
                     // The authorized state does not carry over into the newly chosen section.
-                    if (FaceAuthorizeActivity.is_authorized()) {
-                        FaceAuthorizeActivity.set_authorized(false)
+                    if (FaceAuthorizeActivity.is_authorized) {
+                        FaceAuthorizeActivity.is_authorized = false
                     }
                 } else {
                     ToastUtils.showToast(context, "请按顺序学习")
@@ -1647,7 +1647,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 }
 
             }
-            FaceAuthorizeActivity.set_authorized(false)
+            FaceAuthorizeActivity.is_authorized = false
             saveRecord(videoDuration, videoDuration)
         }
         // Resets immediately, before the save completes.
@@ -1664,7 +1664,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
     override fun onPlayBegin() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        FaceAuthorizeActivity.set_authorized(false)
+        FaceAuthorizeActivity.is_authorized = false
     }
 
     /**

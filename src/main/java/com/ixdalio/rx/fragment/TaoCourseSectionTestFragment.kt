@@ -23,6 +23,7 @@ import com.ixdalio.rx.GlobalCache
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
 import com.ixdalio.rx.activity.WebActivity
 import com.ixdalio.rx.face.FaceKit
+import com.ixdalio.rx.face.FaceLinvenessConfig
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.course.ApiCourse
 import com.ixdalio.rx.network.course.CourseSectionTestSModel
@@ -45,7 +46,7 @@ class TaoCourseSectionTestFragment : Fragment() {
 
   private var sectionVideos: List<TaoCourseInfoActivity.Video> = mutableListOf()
 
-  private val faceVerifyRequestCode: Int = 4000
+  private val faceVerifyRequestCode: Int = FaceLinvenessConfig.FACE_LIVENESS_REQUEST_CODE
 
   // A section test becomes available once the matching section video has been fully studied
   var onSectionVideosStatusChangeListener: OnSectionVideosStatusChangeListener = object : OnSectionVideosStatusChangeListener {
@@ -71,8 +72,8 @@ class TaoCourseSectionTestFragment : Fragment() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
 
-    // The same code is passed to FaceKit in goToFaceVerify, so only that result reaches this
-    // branch.
+    // FaceKit starts liveness from the host activity with this code, and the host passes the
+    // result on to this fragment.
     if (requestCode == faceVerifyRequestCode) {
       when (resultCode) {
         Activity.RESULT_OK -> {
@@ -203,10 +204,7 @@ class TaoCourseSectionTestFragment : Fragment() {
             sectionId,
             0,
             packageId!!,
-            studyId?:"",
-            "sectionTest",
-            "",
-            faceVerifyRequestCode
+            studyId?:""
         )
       }
     }

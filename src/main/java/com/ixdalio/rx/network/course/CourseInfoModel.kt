@@ -16,7 +16,7 @@ class CourseInfoModel : BaseResp() {
         var type: String = ""
         var imageUrl: String = ""
         /** The preview clip's address, if the course has one. */
-        var preview: String? = null
+        val preview: String? = null
         var description: String = ""
         var price: String = ""
         var isBuy: Boolean = false
