@@ -783,7 +783,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
         course?.let { course ->
             if (!course.isBuy) {
-
+                onSaveProgressListener?.onSaveSuccess()
                 return
             }
 
