@@ -75,7 +75,11 @@ final class MineHandlers {
             if (!isRead(message, loginName)) unread++;
         }
         count.addProperty("message", unread);
-        count.addProperty("favor", ofUser(r.state, "favors", loginName).size());
+        int favors = 0;
+        for (JsonElement element : r.state.list("favors")) {
+            if (element.getAsJsonObject().get("userId").getAsString().equals(user.get("id").getAsString())) favors++;
+        }
+        count.addProperty("favor", favors);
         JsonObject answer = new JsonObject();
         answer.add("userInfo", userInfo);
         answer.add("count", count);
