@@ -297,7 +297,7 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                                     // user was read from the stored copy before setUser, so this
                                     // flag is the value held before the refresh.
                                     if (user.uploadIdCard == 1 &&
-                                        (userInfo.cardFrontPhotoUrl!!.isBlank() || userInfo.cardFrontPhotoUrl!!.isBlank())) {
+                                        (userInfo.cardFrontPhotoUrl!!.isBlank() || userInfo.cardBackPhotoUrl!!.isBlank())) {
                                         checkRealNameAuth()
                                     }
                                     if (list.size > 0)
