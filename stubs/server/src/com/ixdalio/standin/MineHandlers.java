@@ -45,12 +45,13 @@ final class MineHandlers {
         server.register("message/info", r -> messageRow(message(r), r.get("loginName")));
         server.register("paper/list", MineHandlers::paperList);
         server.register("document/list", MineHandlers::documentList);
-        // Test-only: sets the given fields of a user, and answers the user.
+        // Test-only: the user by id or login name, with the other given fields set.
         server.register("__user", r -> {
-            JsonObject user = r.state.find("users", "loginName", r.require("loginName"));
+            JsonObject user = r.get("id").isEmpty() ? r.state.find("users", "loginName", r.require("loginName"))
+                : r.state.find("users", "id", r.get("id"));
             if (user == null) throw new StandInServer.Failure(1, "用户不存在");
             r.params.forEach((key, value) -> {
-                if (!key.equals("loginName")) user.addProperty(key, value);
+                if (!key.equals("loginName") && !key.equals("id")) user.addProperty(key, value);
             });
             return user;
         });

@@ -96,8 +96,7 @@ final class UserHandlers {
         // The SMS gateway: the code is kept for the check and logged.
         // Test-only: the answer of the picture code kept for a mobile and flow.
         server.register("__imageCode", r -> text(table(r, "imageCodes"), r.get("type") + ":" + r.require("mobile")));
-        // Test-only: one stored user as the server keeps it.
-        server.register("__user", r -> r.state.find("users", "id", r.require("id")));
+        // Test-only "__user" (one stored user) is registered with the Mine calls.
         server.register("app/smsCode", r -> {
             String mobile = r.require("mobile");
             String type = r.get("type");
