@@ -93,10 +93,10 @@ final class UserHandlers {
             code.addProperty("code", base64.substring(0, cut) + r.get("tokenId") + base64.substring(cut));
             return code;
         });
-        // The SMS gateway: the code is kept for the check and logged.
         // Test-only: the answer of the picture code kept for a mobile and flow.
         server.register("__imageCode", r -> text(table(r, "imageCodes"), r.get("type") + ":" + r.require("mobile")));
         // Test-only "__user" (one stored user) is registered with the Mine calls.
+        // The SMS gateway: the code is kept for the check and logged.
         server.register("app/smsCode", r -> {
             String mobile = r.require("mobile");
             String type = r.get("type");
