@@ -52,3 +52,27 @@ fun play(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSe
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
 
 fun Any.setField(name: String, value: Any?) = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.set(this, value) }
+
+/** Whether the course page's player is playing. */
+fun TaoCourseInfoActivity.playing() = findViewById<com.ixdalio.mediakit.play.video.view.SuperVideoPlayer>(R.id.video_view)
+    .field<android.media.MediaPlayer?>("player")?.isPlaying == true
+
+/** The course page's player's MediaPlayer. */
+fun TaoCourseInfoActivity.mediaPlayer(): android.media.MediaPlayer =
+    findViewById<com.ixdalio.mediakit.play.video.view.SuperVideoPlayer>(R.id.video_view).field("player")
+
+/** The chapter list's row at [position] (0 ch1, 1 s1, 2 s2, 3 ch2, 4 s3 for course c1), laid out to be tapped. */
+fun TaoCourseInfoActivity.chapterRow(position: Int): android.view.View {
+    val fragment = supportFragmentManager.fragments.filterIsInstance<com.ixdalio.rx.fragment.TaoCourseChapterFragment>().first()
+    val list = fragment.requireView() as androidx.recyclerview.widget.RecyclerView
+    list.measure(0, 0)
+    list.layout(0, 0, 1080, 1920)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun TaoCourseInfoActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+/** The message of the dialog shown last. */
+fun dialogMessage(): String =
+    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+        .findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
