@@ -92,6 +92,8 @@ class IdentityTest {
         assertClass(IdCardCameraActivity::class.java, camera)
         val side = camera.getIntExtra("idCardSide", 0)
         assertEquals(if (front) 10000 else 10001, side)
+        // The camera screen opens (no camera here, so the picture comes as its result).
+        assertFalse(Robolectric.buildActivity(IdCardCameraActivity::class.java, camera).setup().get().isFinishing)
         shadowOf(this).receiveResult(camera, -100, Intent().putExtra("idCardSide", side)
             .putExtra("idCardPicturePath", pictureFile("side$side.jpg").path))
         val (url, model) = if (front) "frontImageUrl" to "idCardFrontModel" else "backImageUrl" to "idCardBackModel"

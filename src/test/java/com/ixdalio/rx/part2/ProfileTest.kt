@@ -138,6 +138,7 @@ class ProfileTest {
             shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         } else {
             assertClass(CameraActivity::class.java, request.intent)
+            assertTrue(!Robolectric.buildActivity(CameraActivity::class.java, request.intent).setup().get().isFinishing)
             shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("picturePath", picture.path))
         }
         waitUntil("the upload of $field") { !this.field<String?>(field).isNullOrEmpty() }
