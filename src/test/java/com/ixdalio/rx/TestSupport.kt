@@ -2,12 +2,24 @@ package com.ixdalio.rx
 
 import android.os.Looper
 import com.ixdalio.rx.network.Network
+import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.standin.StandInServer
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** Starts the stand-in server, or gives the running one fresh state, and points the app at it. */
+/**
+ * Starts the stand-in server, or gives the running one fresh state, and points the app at it.
+ * Answers still under way from an earlier test are let in and their traces (toasts, a stored
+ * user) dropped first, so they don't land in this one.
+ */
 fun standInServer() {
+    val end = System.currentTimeMillis() + 5000
+    while (Network.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idle()
+    ShadowToast.reset()
+    UserManager.clearUser(RuntimeEnvironment.getApplication())
     StandInServer.ensureRunning()
     Network.serverUrl = "http://127.0.0.1:${StandInServer.PORT}/"
     Network.h5Url = Network.serverUrl + "h5/"
