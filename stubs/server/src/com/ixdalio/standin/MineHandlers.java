@@ -46,7 +46,7 @@ final class MineHandlers {
         server.register("paper/list", MineHandlers::paperList);
         server.register("document/list", MineHandlers::documentList);
         // Test-only: sets the given fields of a user, and answers the user.
-        server.register("__user", r -> {
+        server.register("__setUser", r -> {
             JsonObject user = r.state.find("users", "loginName", r.require("loginName"));
             if (user == null) throw new StandInServer.Failure(1, "用户不存在");
             r.params.forEach((key, value) -> {

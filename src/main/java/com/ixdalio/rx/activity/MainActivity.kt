@@ -3,6 +3,7 @@ package com.ixdalio.rx.activity
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ixdalio.qx.R
+import com.ixdalio.rx.fragment.UserFragment
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.ApiApp
 import com.ixdalio.rx.network.app.PlatformConfigModel
@@ -10,7 +11,7 @@ import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.ToastUtils
 
 /**
- * The main screen every start reaches. It loads the chosen platform's switches into
+ * The main screen every start reaches: the place of the Mine tab (UserFragment). It loads the chosen platform's switches into
  * PreferenceUtils, which the other screens read.
  */
 class MainActivity : AppCompatActivity() {
@@ -18,6 +19,11 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.main_container, UserFragment.newInstance())
+                .commit()
+        }
         loadPlatformConfig()
     }
 
