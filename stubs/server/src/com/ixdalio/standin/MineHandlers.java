@@ -45,6 +45,15 @@ final class MineHandlers {
         server.register("message/info", r -> messageRow(message(r), r.get("loginName")));
         server.register("paper/list", MineHandlers::paperList);
         server.register("document/list", MineHandlers::documentList);
+        // Test-only: sets the given fields of a user, and answers the user.
+        server.register("__setUser", r -> {
+            JsonObject user = r.state.find("users", "loginName", r.require("loginName"));
+            if (user == null) throw new StandInServer.Failure(1, "用户不存在");
+            r.params.forEach((key, value) -> {
+                if (!key.equals("loginName")) user.addProperty(key, value);
+            });
+            return user;
+        });
     }
 
     private static Object info(StandInServer.Request r) {
@@ -66,7 +75,11 @@ final class MineHandlers {
             if (!isRead(message, loginName)) unread++;
         }
         count.addProperty("message", unread);
-        count.addProperty("favor", ofUser(r.state, "favors", loginName).size());
+        int favors = 0;
+        for (JsonElement element : r.state.list("favors")) {
+            if (element.getAsJsonObject().get("userId").getAsString().equals(user.get("id").getAsString())) favors++;
+        }
+        count.addProperty("favor", favors);
         JsonObject answer = new JsonObject();
         answer.add("userInfo", userInfo);
         answer.add("count", count);

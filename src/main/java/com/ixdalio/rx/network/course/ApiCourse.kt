@@ -46,7 +46,7 @@ object ApiCourse {
     /** Uploads a file; answers where it is served. */
     fun uploadFile(loginName: String, file: File,
                    listener: Network.OnResponseModelListener<CourseUploadUFileModel>) {
-        Network.postFiles("course/uploadFile", mapOf("loginName" to loginName), mapOf("file" to file),
+        Network.postMultipart("course/uploadFile", mapOf("loginName" to loginName), mapOf("file" to file),
             { json -> json.get("data")?.takeIf { !it.isJsonNull }
                 ?.let { Network.gson.fromJson(it, CourseUploadUFileModel::class.java) } },
             { listener.onSuccess(it) }, listener::onFailure, listener::onError)
