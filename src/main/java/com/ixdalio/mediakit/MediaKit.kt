@@ -1,7 +1,6 @@
 package com.ixdalio.mediakit
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import com.ixdalio.planmodulekotlin.activity.PlanVideo
 
@@ -10,8 +9,8 @@ object MediaKit {
 
     const val REQUEST_PLAN_PLAYER_ACTIVITY = 0x6d6b
 
-    internal const val RECORDS = "mediakit_progress"
-    private var context: Context? = null
+    /** The position (seconds) the player reached in each chapter it recorded, by chapter id. */
+    internal val progressRecord = HashMap<String, Int>()
 
     /**
      * Opens the plan player on [video] from its start position; [activity] hears the position
@@ -19,7 +18,6 @@ object MediaKit {
      * keeps the position reached in the player's record.
      */
     fun playVideoByLocalPathAnsyc(activity: Activity, video: PlanVideo, recordProgress: Boolean) {
-        context = activity.applicationContext
         val intent = Intent(activity, PlayerActivity::class.java)
             .putExtra(PlayerActivity.ARG_VIDEO, video)
             .putExtra(PlayerActivity.ARG_RECORD, recordProgress)
@@ -28,6 +26,6 @@ object MediaKit {
 
     /** Forgets the positions the player recorded (as when the user signs out). */
     fun clearProgressRecord() {
-        context?.getSharedPreferences(RECORDS, Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
+        progressRecord.clear()
     }
 }

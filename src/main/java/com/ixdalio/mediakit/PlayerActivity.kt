@@ -1,7 +1,6 @@
 package com.ixdalio.mediakit
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -52,8 +51,7 @@ class PlayerActivity : AppCompatActivity() {
         reached = maxOf(reached, videoView.currentPosition / 1000)
         val played = video
         if (played != null && intent.getBooleanExtra(ARG_RECORD, false)) {
-            getSharedPreferences(MediaKit.RECORDS, Context.MODE_PRIVATE).edit()
-                .putInt(played.chapterId, reached).apply()
+            MediaKit.progressRecord[played.chapterId] = reached
         }
         setResult(Activity.RESULT_OK, Intent().putExtra(ARG_PLAY_PROCESS, reached))
         super.finish()
