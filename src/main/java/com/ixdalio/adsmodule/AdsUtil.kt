@@ -1,10 +1,6 @@
 package com.ixdalio.adsmodule
 
-/** An ad: its picture and where a tap leads. */
-class AdModel {
-    var imageUrl: String? = null
-    var linkUrl: String? = null
-}
+import com.ixdalio.rx.network.ad.AdModel
 
 /** The ads loaded last, by place. */
 object AdsUtil {

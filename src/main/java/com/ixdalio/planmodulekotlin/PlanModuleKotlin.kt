@@ -1,7 +1,7 @@
 package com.ixdalio.planmodulekotlin
 
 import com.google.gson.reflect.TypeToken
-import com.ixdalio.adsmodule.AdModel
+import com.ixdalio.rx.network.ad.AdModel
 import com.ixdalio.adsmodule.AdsUtil
 import com.ixdalio.rx.network.Network
 

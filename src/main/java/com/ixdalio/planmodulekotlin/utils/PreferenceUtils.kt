@@ -15,10 +15,6 @@ class PreferenceUtils(context: Context) {
 
     fun canUseWLANdownload(): Boolean = preferences.getBoolean(KEY_WLAN_DOWNLOAD, true)
 
-    fun saveCanUseWLANdownload(can: Boolean) {
-        preferences.edit().putBoolean(KEY_WLAN_DOWNLOAD, can).apply()
-    }
-
     private companion object {
         const val KEY_3G_DOWNLOAD = "can_use_3g_download"
         const val KEY_WLAN_DOWNLOAD = "can_use_wlan_download"

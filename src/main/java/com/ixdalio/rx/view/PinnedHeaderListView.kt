@@ -40,9 +40,6 @@ class PinnedHeaderListView @JvmOverloads constructor(context: Context, attrs: At
         invalidate()
     }
 
-    /** Whether the header is shown now. */
-    fun isPinnedHeaderVisible(): Boolean = headerVisible
-
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         measureHeader()
