@@ -41,8 +41,8 @@ class RxApplication : Application() {
         val platformId = PreferenceUtils(this).platformId
         if (platformId != -1) {
             GlobalCache.getInstance().platformId = platformId
-            val userId = UserManager.getUserId(this)
             Network.networkConfig.setDefaultArgs {
+                val userId = UserManager.getUserId(this)
                 hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to GlobalCache.getInstance().platformId.toString())
             }
         }

@@ -72,7 +72,7 @@ class MineTabTest {
 
     private fun open(): UserFragment {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return controller.get().supportFragmentManager.fragments.single() as UserFragment
+        return controller.get().supportFragmentManager.fragments.filterIsInstance<UserFragment>().single()
     }
 
     private fun UserFragment.text(id: Int) = requireView().findViewById<TextView>(id)
@@ -83,7 +83,7 @@ class MineTabTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
     private fun UserFragment.badge(id: Int) = row(0).findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
-    private fun UserFragment.started() = shadowOf(requireActivity()).nextStartedActivity
+    private fun UserFragment.started() = shadowOf(controller.get()).nextStartedActivity
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test

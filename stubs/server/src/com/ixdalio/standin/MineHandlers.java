@@ -60,8 +60,7 @@ final class MineHandlers {
         String loginName = r.get("loginName");
         JsonObject user = r.state.find("users", "loginName", loginName);
         if (user == null) throw new StandInServer.Failure(2, "登录已过期，请重新登录");
-        JsonObject userInfo = user.deepCopy();
-        userInfo.remove("password");
+        JsonObject userInfo = UserHandlers.answer(r, user);
         JsonObject count = new JsonObject();
         count.addProperty("course", ofUser(r.state, "myCourses", loginName).size());
         int classes = 0;

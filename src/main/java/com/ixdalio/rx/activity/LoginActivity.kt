@@ -3,6 +3,7 @@ package com.ixdalio.rx.activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.base.BaseActivity
 import com.ixdalio.rx.network.Network
@@ -12,7 +13,8 @@ import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
 
 /**
- * Signs in by login name and password and stores the user as SwitchAccountActivity does.
+ * Signs in by login name and password and stores the user as SwitchAccountActivity does. From here the user may sign in by
+ * SMS code instead, or reset a forgotten password.
  */
 class LoginActivity : BaseActivity() {
 
@@ -23,6 +25,13 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun initData() {
+        findViewById<TextView>(R.id.loginByCode).setOnClickListener {
+            startActivity(Intent(this, VerificationCodeLoginActivity::class.java))
+            finish()
+        }
+        findViewById<TextView>(R.id.loginForgetPassword).setOnClickListener {
+            startActivity(Intent(this, VerifyActivity::class.java))
+        }
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             val loginName = findViewById<EditText>(R.id.loginNameEdit).text.toString().trim()
             val password = findViewById<EditText>(R.id.loginPasswordEdit).text.toString().trim()

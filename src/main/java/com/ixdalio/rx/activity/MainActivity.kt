@@ -1,30 +1,76 @@
 package com.ixdalio.rx.activity
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ixdalio.qx.R
+import com.ixdalio.rx.GlobalCache
 import com.ixdalio.rx.fragment.UserFragment
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.ApiApp
 import com.ixdalio.rx.network.app.PlatformConfigModel
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.ToastUtils
+import com.ixdalio.rx.utils.UserManager
+import com.ixdalio.rx.view.LoginPopMenuNew
 
 /**
  * The main screen every start reaches: the place of the Mine tab (UserFragment). It loads the chosen platform's switches into
- * PreferenceUtils, which the other screens read.
+ * PreferenceUtils, which the other screens read. With nobody signed in it offers the login popup; on each login and logout
+ * (LOGIN_ACTION, LOGOUT_ACTION) the requests follow the stored user and the Mine tab is shown afresh.
  */
 class MainActivity : AppCompatActivity() {
+
+    companion object {
+        private const val LOGIN_POP = "login_pop"
+    }
+
+    private val loginReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            Network.networkConfig.setDefaultArgs {
+                val userId = UserManager.getUserId(this@MainActivity)
+                hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to GlobalCache.instance.platformId.toString())
+            }
+            showUserFragment()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.main_container, UserFragment.newInstance())
-                .commit()
+            showUserFragment()
         }
         loadPlatformConfig()
+        val filter = IntentFilter().apply {
+            addAction("LOGIN_ACTION")
+            addAction("LOGOUT_ACTION")
+        }
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(loginReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(loginReceiver, filter)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!UserManager.isLogin(this) && supportFragmentManager.findFragmentByTag(LOGIN_POP) == null) {
+            LoginPopMenuNew.newInstance().show(supportFragmentManager, LOGIN_POP)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(loginReceiver)
+    }
+
+    private fun showUserFragment() {
+        // A login or logout may come while another screen covers this one.
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_container, UserFragment.newInstance())
+            .commitAllowingStateLoss()
     }
 
     private fun loadPlatformConfig() {

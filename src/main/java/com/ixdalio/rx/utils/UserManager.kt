@@ -30,12 +30,8 @@ object UserManager {
 
     fun isLogin(context: Context): Boolean = getUser(context).id.isNotEmpty()
 
-    /** Whether a user is signed in; when not, says so. */
-    fun checkLogin(context: Context): Boolean {
-        val login = isLogin(context)
-        if (!login) ToastUtils.showToast(context, "请先登录")
-        return login
-    }
+    /** Whether a user is signed in. */
+    fun checkLogin(context: Context): Boolean = isLogin(context)
 
     fun getUserId(context: Context): String = getUser(context).id
 
