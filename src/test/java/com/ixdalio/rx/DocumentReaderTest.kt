@@ -28,6 +28,13 @@ import java.io.File
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 
+/** What a document view shows. */
+fun shown(view: View): String = when (view) {
+    is TextView -> view.text.toString()
+    is ViewGroup -> (0 until view.childCount).joinToString("") { shown(view.getChildAt(it)) }
+    else -> ""
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DocumentReaderTest {
 
@@ -48,13 +55,6 @@ class DocumentReaderTest {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         X5ReaderActivity.show(host, path)
         return Robolectric.buildActivity(X5ReaderActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-    }
-
-    /** What the document view shows. */
-    private fun shown(view: View): String = when (view) {
-        is TextView -> view.text.toString()
-        is ViewGroup -> (0 until view.childCount).joinToString("") { shown(view.getChildAt(it)) }
-        else -> ""
     }
 
     private fun X5ReaderActivity.status() = findViewById<TextView>(com.ixdalio.rx.x5.R.id.tv)

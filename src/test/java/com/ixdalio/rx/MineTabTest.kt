@@ -18,12 +18,14 @@ import com.ixdalio.rx.activity.MyCourseActivity
 import com.ixdalio.rx.activity.MyFavorActivity
 import com.ixdalio.rx.activity.SelectPlatformActivity
 import com.ixdalio.rx.activity.SettingActivity
+import com.ixdalio.rx.activity.TaoCourseInfoActivity
+import com.ixdalio.rx.network.course.CourseEntity
 import com.ixdalio.rx.activity.WebActivity
 import com.ixdalio.rx.fragment.UserFragment
 import com.ixdalio.rx.message.MessageCenterActivity
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.ad.AdModel
-import com.ixdalio.rx.network.document.DocumentColumn
+import com.ixdalio.rx.x5.reader.X5ReaderActivity
 import com.ixdalio.rx.network.user.UserModel
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.UserManager
@@ -54,11 +56,13 @@ class MineTabTest {
         usePlatform(1)
     }
 
-    /** Platform [id] chosen, as SelectPlatformActivity leaves it. */
+    /** Platform [id] chosen, the requests naming the stored user as MainActivity sets them at each login. */
     private fun usePlatform(id: Int) {
         PreferenceUtils(app).savePlatformId(id)
         GlobalCache.getInstance().platformId = id
-        Network.networkConfig.setDefaultArgs { mapOf("webPlatformId" to id.toString()) }
+        Network.networkConfig.setDefaultArgs {
+            UserManager.getUserId(app).let { mapOf("user_id" to it, "userId" to it, "webPlatformId" to id.toString()) }
+        }
     }
 
     /** Signs in as the server's user [loginName], as the sign-in screens store it (with [change]). */
@@ -158,21 +162,49 @@ class MineTabTest {
         first.findViewById<View>(R.id.paper_button).performClick()
         assertEquals(Network.h5Url + "#/m/exam/review/1/p1/1?title_bar_mode=none", mine.started().getStringExtra("Url"))
 
-        mine.list.add(AdModel().apply { linkUrl = Network.h5Url + "#/m/ad/a1" })
-        mine.list.add(AdModel())
-        mine.list.add(DocumentColumn().apply { id = "c1"; name = "法规文件"; type = "rule" })
-        mine.list.add(UserFragment.Label(null, 14, "说明", 0))
-        mine.adapter!!.notifyDataSetChanged()
+        // The host's rows after the header: the ad, then one row per document column.
+        waitUntil("the ad and document rows") { mine.list.size == 4 }
+        assertTrue(mine.list[1] is AdModel)
         mine.row(1).findViewById<View>(R.id.ad).performClick()
         assertEquals(Network.h5Url + "#/m/ad/a1", mine.started().getStringExtra("Url"))
-        mine.row(2).findViewById<View>(R.id.ad).performClick()
+        assertEquals(listOf("法规文件", "学习指南"), (2..3).map { mine.row(it).findViewById<TextView>(R.id.name).text.toString() })
+        mine.row(2).performClick()
+        val documents = Robolectric.buildActivity(DocumentListActivity::class.java, mine.started()).setup().get()
+        val rows = documents.findViewById<android.widget.ListView>(R.id.document_lv)
+        waitUntil("the documents") { rows.adapter.count == 3 }
+        shadowOf(rows).performItemClick(0)
+        val reader = Robolectric.buildActivity(X5ReaderActivity::class.java, shadowOf(documents).nextStartedActivity).setup().get()
+        waitUntil("the document") { shown(reader.findViewById(com.ixdalio.rx.x5.R.id.reader)).startsWith("第一条") }
+
+        mine.list.add(AdModel())
+        mine.list.add(UserFragment.Label(null, 14, "说明", 0))
+        mine.adapter!!.notifyDataSetChanged()
+        mine.row(4).findViewById<View>(R.id.ad).performClick()
         assertNull(mine.started())
-        assertEquals("法规文件", mine.row(3).findViewById<TextView>(R.id.name).text.toString())
-        mine.row(3).performClick()
-        val documents = mine.started()
-        assertEquals(DocumentListActivity::class.java.name, documents.component?.className)
-        assertEquals("c1", documents.getStringExtra(DocumentListActivity.KEY_COLUMN_ID))
-        assertEquals("说明", mine.row(4).findViewById<TextView>(R.id.tv).text.toString())
+        assertEquals("说明", mine.row(5).findViewById<TextView>(R.id.tv).text.toString())
+    }
+
+    @Test
+    fun favouritesFollowAFavourAndAnUnfavour() {
+        signIn("13900000002")
+        StandInServer.query("app/addFavor?user_id=3&id=c1&type=course")
+        StandInServer.query("app/addFavor?user_id=3&id=c2&type=course")
+        val controller = Robolectric.buildActivity(MyFavorActivity::class.java).setup()
+        val favours = controller.get()
+        val rows = favours.findViewById<android.widget.ListView>(R.id.favor_lv)
+        waitUntil("the favours") { rows.adapter.count == 2 }
+        shadowOf(rows).performItemClick(1)
+        val course = shadowOf(favours).nextStartedActivity
+        assertEquals(TaoCourseInfoActivity::class.java.name, course.component?.className)
+        assertEquals("c2" to "消防常识", course.getStringExtra("course_id") to course.getStringExtra("title"))
+
+        StandInServer.query("app/removeFavor?user_id=3&id=c1&type=course")
+        controller.pause().resume()
+        waitUntil("the other favour only") { rows.adapter.count == 1 && (rows.adapter.getItem(0) as CourseEntity).id == "c2" }
+        signIn("13800000001")
+        controller.pause().resume()
+        waitUntil("an empty list") { favours.findViewById<View>(R.id.favor_empty_tv).visibility == View.VISIBLE }
+        assertEquals(0, rows.adapter.count)
     }
 
     @Test

@@ -110,6 +110,18 @@ final class CourseHandlers {
             r.state.list("favors").remove(favor);
             return null;
         });
+        // The user's favours of a type, joined with the courses' names and images.
+        server.register("app/favorList", r -> {
+            String user = user(r);
+            JsonArray answer = new JsonArray();
+            for (JsonElement e : r.state.list("favors")) {
+                JsonObject favor = e.getAsJsonObject();
+                if (!text(favor, "userId").equals(user) || !text(favor, "type").equals(r.get("type"))) continue;
+                JsonObject course = course(r.state, text(favor, "id"));
+                answer.add(row("id", text(course, "id"), "name", text(course, "name"), "imageUrl", text(course, "imageUrl")));
+            }
+            return answer;
+        });
         server.register("payment/courseOrder", r -> {
             String user = user(r);
             JsonObject course = course(r.state, r.require("courseId"));

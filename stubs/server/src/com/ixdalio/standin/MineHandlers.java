@@ -1,7 +1,7 @@
 /*
  * The stand-in server's calls of part 5: the Mine tab's user info and counts, my courses by page,
  * messages (categories, lists, read marks, details), exam papers with the user's exam records,
- * and documents (their files made at first listing and served under /files/).
+ * documents (their files made at first listing and served under /files/) with their columns, and the tab's ads.
  */
 package com.ixdalio.standin;
 
@@ -45,6 +45,17 @@ final class MineHandlers {
         server.register("message/info", r -> messageRow(message(r), r.get("loginName")));
         server.register("paper/list", MineHandlers::paperList);
         server.register("document/list", MineHandlers::documentList);
+        server.register("document/columns", r -> r.state.list("documentColumns"));
+        // The Mine tab's ads, their pictures and links served here.
+        server.register("ad/mine", r -> {
+            JsonArray answer = new JsonArray();
+            for (JsonElement element : r.state.list("ads")) {
+                JsonObject ad = element.getAsJsonObject().deepCopy();
+                ad.addProperty("linkUrl", "http://127.0.0.1:" + StandInServer.PORT + "/" + ad.get("linkUrl").getAsString());
+                answer.add(ad);
+            }
+            return answer;
+        });
         // Test-only: sets the given fields of a user, and answers the user.
         server.register("__setUser", r -> {
             JsonObject user = r.state.find("users", "loginName", r.require("loginName"));

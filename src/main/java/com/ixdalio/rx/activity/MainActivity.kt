@@ -11,8 +11,12 @@ import com.ixdalio.qx.R
 import com.ixdalio.rx.GlobalCache
 import com.ixdalio.rx.fragment.UserFragment
 import com.ixdalio.rx.network.Network
+import com.ixdalio.rx.network.ad.AdModel
+import com.ixdalio.rx.network.ad.ApiAd
 import com.ixdalio.rx.network.app.ApiApp
 import com.ixdalio.rx.network.app.PlatformConfigModel
+import com.ixdalio.rx.network.document.ApiDocument
+import com.ixdalio.rx.network.document.DocumentColumn
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
@@ -21,7 +25,8 @@ import com.ixdalio.rx.view.LoginPopMenuNew
 /**
  * The main screen every start reaches: the place of the Mine tab (UserFragment). It loads the chosen platform's switches into
  * PreferenceUtils, which the other screens read. With nobody signed in it offers the login popup; on each login and logout
- * (LOGIN_ACTION, LOGOUT_ACTION) the requests follow the stored user and the Mine tab is shown afresh.
+ * (LOGIN_ACTION, LOGOUT_ACTION) the requests follow the stored user and the Mine tab is shown afresh, with the ads and
+ * document columns it lists after its header.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -44,6 +49,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null) {
             showUserFragment()
+        } else {
+            loadRows(supportFragmentManager.findFragmentById(R.id.main_container) as UserFragment)
         }
         loadPlatformConfig()
         val filter = IntentFilter().apply {
@@ -67,10 +74,44 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showUserFragment() {
+        val fragment = UserFragment.newInstance()
         // A login or logout may come while another screen covers this one.
         supportFragmentManager.beginTransaction()
-            .replace(R.id.main_container, UserFragment.newInstance())
+            .replace(R.id.main_container, fragment)
             .commitAllowingStateLoss()
+        loadRows(fragment)
+    }
+
+    /** Adds the Mine tab's ads and the platform's document columns after its header, the ads first. */
+    private fun loadRows(fragment: UserFragment) {
+        ApiAd.mine(object : Network.OnResponseListListener<AdModel> {
+            override fun onSuccess(result: List<AdModel>?) {
+                fragment.list.addAll(fragment.list.size.coerceAtMost(1), result ?: return)
+                fragment.adapter?.notifyDataSetChanged()
+            }
+
+            override fun onFailure(status: Int, message: String) {
+                ToastUtils.showToast(this@MainActivity, message)
+            }
+
+            override fun onError(message: String) {
+                ToastUtils.showToast(this@MainActivity, message)
+            }
+        })
+        ApiDocument.columns(object : Network.OnResponseListListener<DocumentColumn> {
+            override fun onSuccess(result: List<DocumentColumn>?) {
+                fragment.list.addAll(result ?: return)
+                fragment.adapter?.notifyDataSetChanged()
+            }
+
+            override fun onFailure(status: Int, message: String) {
+                ToastUtils.showToast(this@MainActivity, message)
+            }
+
+            override fun onError(message: String) {
+                ToastUtils.showToast(this@MainActivity, message)
+            }
+        })
     }
 
     private fun loadPlatformConfig() {

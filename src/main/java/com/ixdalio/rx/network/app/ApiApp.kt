@@ -1,6 +1,8 @@
 package com.ixdalio.rx.network.app
 
+import com.google.gson.reflect.TypeToken
 import com.ixdalio.rx.RxApplication
+import com.ixdalio.rx.network.course.CourseEntity
 import com.ixdalio.rx.network.Network
 
 /**
@@ -16,6 +18,12 @@ object ApiApp {
     /** Takes the item of [type] with [id] out of the user's favours. */
     fun removeFavor(loginName: String, id: String, type: String, listener: Network.OnResponseBaseListener) {
         Network.postBase("app/removeFavor", mapOf("loginName" to loginName, "id" to id, "type" to type), listener)
+    }
+
+    /** The user's favoured items of [type], as courses. */
+    fun favorList(loginName: String, type: String, listener: Network.OnResponseListListener<CourseEntity>) {
+        Network.postList("app/favorList", mapOf("loginName" to loginName, "type" to type), null,
+            object : TypeToken<List<CourseEntity>>() {}.type, listener)
     }
 
     /** The switches of the platform the default arguments name. */

@@ -13,4 +13,9 @@ object ApiDocument {
         Network.postList("document/list", mapOf("columnId" to columnId, "type" to type), null,
             object : TypeToken<List<DocumentModel>>() {}.type, listener)
     }
+
+    /** The document columns of the platform the default arguments name. */
+    fun columns(listener: Network.OnResponseListListener<DocumentColumn>) {
+        Network.postList("document/columns", emptyMap(), null, object : TypeToken<List<DocumentColumn>>() {}.type, listener)
+    }
 }
