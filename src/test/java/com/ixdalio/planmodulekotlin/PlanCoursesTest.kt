@@ -1,15 +1,18 @@
 package com.ixdalio.planmodulekotlin
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ixdalio.mediakit.PlayerActivity
 import com.ixdalio.planmodulekotlin.activity.CourseDetailActivity
 import com.ixdalio.planmodulekotlin.activity.PlanDetailActivity
 import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity
 import com.ixdalio.planmodulekotlin.entities.PlanListEntity
 import com.ixdalio.rx.standInServer
 import com.ixdalio.rx.waitUntil
+import com.ixdalio.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +62,29 @@ class PlanCoursesTest {
         assertEquals("p1", next.getStringExtra("plan_id"))
         assertEquals("c1", next.getStringExtra("course_id"))
         assertEquals("2026年安全生产培训", next.getStringExtra("plan_name"))
+    }
+
+    @Test
+    fun backFromStudyingTheCourseRowShowsTheNewProgress() {
+        val plan = PlanListEntity().apply { id = "p1"; name = "2026年安全生产培训" }
+        val controller = Robolectric.buildActivity(PlanDetailActivity::class.java,
+            Intent(app, PlanDetailActivity::class.java).putExtra("plan_list_entity", plan)).setup()
+        val screen = controller.get()
+        fun progress() = screen.list().row(0).findViewById<TextView>(R.id.progress).text
+        waitUntil("the courses") { screen.findViewById<RecyclerView?>(R.id.listView)?.adapter?.itemCount == 4 }
+        assertEquals("已学50.0%", progress())
+        screen.list().row(0).performClick()
+        val course = Robolectric.buildActivity(CourseDetailActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        controller.pause().stop()
+        waitUntil("the chapters") { course.chapters.size == 2 }
+        course.findViewById<RecyclerView>(R.id.chapter_list).row(1).performClick()
+        waitUntil("the player") { shadowOf(course).nextStartedActivityForResult != null }
+        shadowOf(course).receiveResult(Intent(course, PlayerActivity::class.java), Activity.RESULT_OK,
+            Intent().putExtra("ARG_PLAY_PROCESS", 300))
+        waitUntil("the upload") { !StandInServer.query("plan/course_info?login_name=zhangsan&plan_id=p1&course_id=c1").toString().contains("incomplete") }
+        course.finish()
+        controller.restart().resume()
+        waitUntil("the new progress") { progress() == "已完成" }
     }
 
     @Test

@@ -22,6 +22,10 @@ class PlanDetailActivity : BaseActivity() {
         planListEntity = intent.getSerializableExtra("plan_list_entity") as PlanListEntity?
         findViewById<TextView>(R.id.plan_title).text = planListEntity?.name ?: getString(R.string.plan_detail_title)
         setCurrentPage("培训计划详情")
+    }
+
+    override fun onResume() {
+        super.onResume()
         val planId = planListEntity?.id ?: return
         ApiPlan().planInfo(loginName, planId, object : Network.OnResponseModelListener<PlanInfoEntity> {
             override fun onSuccess(model: PlanInfoEntity?) {
