@@ -18,6 +18,7 @@ import com.ixdalio.planmodulekotlin.entities.Chapter
 import com.ixdalio.planmodulekotlin.utils.PreferenceUtils
 import com.ixdalio.qx.download.Download
 import com.ixdalio.qx.download.entity.DownloadItem
+import com.ixdalio.qx.download.util.HttpUtil
 import com.ixdalio.rx.standInServer
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChapterDownloadTest {
@@ -74,6 +77,26 @@ class ChapterDownloadTest {
         waitUntil("the player") { shadowOf(screen).nextStartedActivityForResult?.intent?.also { started = it } != null }
         val video = started!!.getSerializableExtra(PlayerActivity.ARG_VIDEO) as PlanVideo
         assertEquals("file://" + item.location, video.videoUrl)
+    }
+
+    @Test
+    fun aWaitingDownloadPausedBeforeItsTurnCanStartAgain() {
+        network(ConnectivityManager.TYPE_WIFI)
+        // both download threads busy, then the chapter's task waits behind them
+        val pool = HttpUtil.getThreadPoolExecutor()
+        val done = pool.completedTaskCount
+        val gate = CountDownLatch(1)
+        repeat(2) { pool.execute { gate.await(10, TimeUnit.SECONDS) } }
+        val screen = open()
+        screen.row(0).findViewById<Button>(R.id.load_button).performClick()
+        waitUntil("the wait") { screen.row(0).findViewById<TextView>(R.id.load_tv).text == "等待下载" }
+        screen.row(0).findViewById<Button>(R.id.load_button).performClick()
+        gate.countDown()
+        waitUntil("the queued task") { pool.completedTaskCount == done + 3 }
+        val again = open()
+        assertEquals("下载", again.row(0).findViewById<TextView>(R.id.load_tv).text)
+        again.row(0).findViewById<Button>(R.id.load_button).performClick()
+        waitUntil("the download") { again.row(0).findViewById<TextView>(R.id.load_tv).text == "已下载" }
     }
 
     @Test

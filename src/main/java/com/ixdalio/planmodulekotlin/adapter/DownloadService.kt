@@ -67,10 +67,9 @@ class DownloadService private constructor() {
             e.printStackTrace()
             item.status = DownloadStatus.Failed
         } finally {
-            if (tasks.remove(path) != true) {
-                Download.save(item)
-                Download.broadcast(Download.DOWNLOAD_FINISHED_ACTION)
-            }
+            if (tasks.remove(path) == true) item.status = DownloadStatus.None
+            Download.save(item)
+            Download.broadcast(Download.DOWNLOAD_FINISHED_ACTION)
         }
     }
 }
