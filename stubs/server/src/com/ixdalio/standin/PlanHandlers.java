@@ -12,9 +12,17 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 final class PlanHandlers {
 
@@ -100,7 +108,10 @@ final class PlanHandlers {
             saved.addProperty("location", location);
             return null;
         });
-        server.register("plan/ads", r -> r.state.list("plan_ads"));
+        server.register("plan/ads", r -> {
+            for (JsonElement ad : r.state.list("plan_ads")) picture(r.state, text(ad.getAsJsonObject(), "imageUrl"));
+            return r.state.list("plan_ads");
+        });
         server.register("__bps_events", r -> r.state.list("bps_events"));
 
         server.registerRaw(EVENT_PATH, exchange -> {
@@ -211,6 +222,25 @@ final class PlanHandlers {
             return bytes;
         });
         return "http://127.0.0.1:" + StandInServer.PORT + "/files/" + stored;
+    }
+
+    /** An ad's picture under files/: a plain placeholder PNG, generated the first time it is listed. */
+    private static void picture(State state, String url) {
+        if (!url.startsWith("files/")) return;
+        state.files.computeIfAbsent(url.substring("files/".length()), name -> {
+            BufferedImage image = new BufferedImage(500, 100, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0xE3F2FD));
+            g.fillRect(0, 0, 500, 100);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return png.toByteArray();
+        });
     }
 
     private static String text(JsonObject object, String field) {
