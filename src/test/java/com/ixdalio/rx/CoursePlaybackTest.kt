@@ -63,6 +63,16 @@ class CoursePlaybackTest {
     }
 
     @Test
+    fun notBoughtBackAfterTheFreeClipLeaves() {
+        courseSetUp(signedIn = false)
+        val course = openCourse("c1").get()
+        course.findViewById<View>(R.id.cover_layout).performClick()
+        play(3)
+        course.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(course.isFinishing)
+    }
+
+    @Test
     fun boughtResumesSavesInOrderAndGoesOn() {
         val app: Context = courseSetUp()
         PreferenceUtils(app).isLearnInOrder = true

@@ -556,7 +556,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             this.videos?.let {
                 // If the entry at videoIndex is not the current section, the save goes to the
                 // entry before it.
-                if (it[videoIndex].sectionId != currentSectionId) {
+                if (it.getOrNull(videoIndex)?.sectionId != currentSectionId) {
                     videoIndex--
                 }
             }
