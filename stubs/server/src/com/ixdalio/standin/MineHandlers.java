@@ -51,6 +51,7 @@ final class MineHandlers {
             JsonArray answer = new JsonArray();
             for (JsonElement element : r.state.list("ads")) {
                 JsonObject ad = element.getAsJsonObject().deepCopy();
+                PlanHandlers.picture(r.state, ad.get("imageUrl").getAsString());
                 ad.addProperty("linkUrl", "http://127.0.0.1:" + StandInServer.PORT + "/" + ad.get("linkUrl").getAsString());
                 answer.add(ad);
             }

@@ -225,7 +225,7 @@ final class PlanHandlers {
     }
 
     /** An ad's picture under files/: a plain placeholder PNG, generated the first time it is listed. */
-    private static void picture(State state, String url) {
+    static void picture(State state, String url) {
         if (!url.startsWith("files/")) return;
         state.files.computeIfAbsent(url.substring("files/".length()), name -> {
             BufferedImage image = new BufferedImage(500, 100, BufferedImage.TYPE_INT_RGB);
