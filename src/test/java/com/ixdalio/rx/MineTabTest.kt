@@ -76,8 +76,11 @@ class MineTabTest {
 
     private fun open(): UserFragment {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return controller.get().supportFragmentManager.fragments.filterIsInstance<UserFragment>().single()
+        return current()
     }
+
+    /** The Mine tab shown now: MainActivity shows a fresh one at each login and logout. */
+    private fun current() = controller.get().supportFragmentManager.fragments.filterIsInstance<UserFragment>().single()
 
     private fun UserFragment.text(id: Int) = requireView().findViewById<TextView>(id)
     private fun UserFragment.row(position: Int): View {
@@ -224,10 +227,11 @@ class MineTabTest {
     @Test
     fun expiredLoginLogsOutWithItsMessage() {
         signIn("13900000002") { it.loginName = "gone" }
-        val mine = open()
+        open()
         waitUntil("the logout") { !UserManager.isLogin(app) }
         assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
-        assertEquals("未登录", mine.text(R.id.userPhone).text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("未登录", current().text(R.id.userPhone).text.toString())
     }
 
     @Test
