@@ -46,6 +46,7 @@ class PageTrackingTest {
         assertEquals(5, init.body().get("frontType").asInt)
         val page = events().first { it.get("event").asString == "trigger" }.body()
         assertEquals("培训任务列表", page.get("pageName").asString)
+        assertEquals("培训任务列表", page.get("eventId").asString)
         assertEquals(0, page.get("leaveFlag").asInt)
 
         controller.pause()
@@ -86,5 +87,11 @@ class PageTrackingTest {
         assertEquals(setOf("name", "count", "ratio"), parsed.keySet())
         assertEquals("1.500000", json.substringAfter("\"ratio\":").takeWhile { it != ',' && it != '}' })
         assertEquals("{}", NLBpsUtil.toJsonStr(HashMap()))
+        val listed = com.google.gson.JsonParser.parseString(NLBpsUtil.toJsonStr(hashMapOf<String, Any>("tags" to listOf("a"), "n" to 1))).asJsonObject
+        assertEquals(setOf("tags", "n"), listed.keySet())
+        val quoted = "say \"hi\" \\ {\"x\":1}"
+        val nested = com.google.gson.JsonParser.parseString(NLBpsUtil.toJsonStr(hashMapOf<String, Any>("q" to quoted, "m" to hashMapOf<String, Any>("q" to quoted)))).asJsonObject
+        assertEquals(quoted, nested.get("q").asString)
+        assertEquals(quoted, com.google.gson.JsonParser.parseString(nested.get("m").asString).asJsonObject.get("q").asString)
     }
 }

@@ -156,9 +156,10 @@ public class NLBpsUtil {
      * @return String
      */
     public static String toJsonStr(Map<String, Object> data) {
-        // Only Map, String, Float, Double and Integer values produce output; Long, Boolean and
-        // null are skipped. A nested map is written as a quoted string. %f gives six decimals: 1.5
-        // becomes 1.500000. Key order follows HashMap iteration.
+        // Only Map, List, String, Float, Double and Integer values produce output; Long, Boolean and
+        // null are skipped. A nested map is written as a quoted (escaped) string and a list as an
+        // empty array. %f gives six decimals: 1.5 becomes 1.500000. Key order follows HashMap
+        // iteration.
         StringBuffer str = new StringBuffer();
         str.append("{");
         if (data.size() > 0) {
@@ -166,22 +167,39 @@ public class NLBpsUtil {
                 Object value = data.get(key);
 
                 if (value instanceof Map) {
-                    str.append(String.format("\"%s\":\"%s\",", key, toJsonStr((Map) value)));
+                    str.append(String.format("\"%s\":\"%s\",", key, escape(toJsonStr((Map) value))));
                 } else if (value instanceof List) {
-                    str.append("[]");
+                    str.append(String.format("\"%s\":[],", key));
                 } else if (value instanceof String) {
-                    str.append(String.format("\"%s\":\"%s\",", key, (String) value));
+                    str.append(String.format("\"%s\":\"%s\",", key, escape((String) value)));
                 } else if (value instanceof Float || value instanceof Double) {
                     str.append(String.format("\"%s\":%f,", key, (Number) value));
                 } else if (value instanceof Integer) {
                     str.append(String.format("\"%s\":%d,", key, (Number) value));
                 }
             }
-            // Drops the comma after the last entry.
-            str.deleteCharAt(str.length()-1);
+            // Drops the comma after the last entry, if any entry was written.
+            if (str.charAt(str.length()-1) == ',') {
+                str.deleteCharAt(str.length()-1);
+            }
         }
         str.append("}");
         return str.toString();
+    }
+
+    /** A string's text as it stands between the quotes of a JSON string. */
+    private static String escape(String value) {
+        StringBuilder escaped = new StringBuilder(value.length());
+        for (char c: value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                escaped.append('\\').append(c);
+            } else if (c < 0x20) {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /**
@@ -201,8 +219,11 @@ public class NLBpsUtil {
 
         for (String item: objList) {
             // The key is the text before the first ':' and the value is the part up to the next
-            // ':'.
+            // ':'. A segment without a ':' is skipped.
             String[] objItem = item.split(":");
+            if (objItem.length < 2) {
+                continue;
+            }
 
            data.put(objItem[0], objItem[1]);
         }

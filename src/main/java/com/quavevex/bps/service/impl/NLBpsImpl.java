@@ -116,7 +116,7 @@ public class NLBpsImpl extends BaseNLBps implements NLBpsService {
 
         // Writes into the caller's map, so it must be non-null and mutable. Any caller keys named
         // eventId, pageId or leaveFlag are overwritten.
-        data.put("eventId", "learn_page");
+        data.put("eventId", eventName);
         data.put("pageId", pageId);
         data.put("leaveFlag", 0);
 
