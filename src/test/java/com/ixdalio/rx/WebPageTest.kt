@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -19,6 +20,7 @@ import com.ixdalio.rx.activity.TopicInfoActivity
 import com.ixdalio.rx.activity.TopicListActivity
 import com.ixdalio.rx.activity.WebActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,6 +70,7 @@ class WebPageTest {
         assertEquals(View.GONE, open("$h5?title_bar_mode=none").bar().visibility)
 
         val page = open(h5)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.web().settings.mixedContentMode)
         val base = "http://127.0.0.1/x?"
         assertEquals(TopicListActivity::class.java.name, page.follow("${base}target=topic_list")!!.component!!.className)
         assertEquals(TopicInfoActivity::class.java.name, page.follow("${base}target=topic_info")!!.component!!.className)
@@ -98,26 +101,36 @@ class WebPageTest {
 
         // The file chooser hands back the file picked, or nothing.
         var chosen: Array<Uri>? = arrayOf()
-        val chooser = object : WebChromeClient.FileChooserParams() {
+        fun chooser(vararg types: String) = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = arrayOf(*types)
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = Intent()
         }
-        shadowOf(page.web()).webChromeClient.onShowFileChooser(page.web(), ValueCallback { chosen = it }, chooser)
+        shadowOf(page.web()).webChromeClient.onShowFileChooser(page.web(), ValueCallback { chosen = it }, chooser("image/*"))
         val pick = shadowOf(page).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT to "image/*", pick.intent.action to pick.intent.type)
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/1")))
         assertEquals(listOf(Uri.parse("content://files/1")), chosen!!.toList())
-        shadowOf(page.web()).webChromeClient.onShowFileChooser(page.web(), ValueCallback { chosen = it }, chooser)
+        shadowOf(page.web()).webChromeClient.onShowFileChooser(page.web(), ValueCallback { chosen = it }, chooser("image/*"))
         shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(chosen)
+        // Several accepted types, or an empty one, still give a type that a picker matches.
+        for (types in listOf(arrayOf("image/png", "image/jpeg"), arrayOf(""))) {
+            shadowOf(page.web()).webChromeClient.onShowFileChooser(page.web(), ValueCallback { chosen = it }, chooser(*types))
+            val any = shadowOf(page).nextStartedActivityForResult.intent
+            assertEquals("*/*" to types.filter { it.isNotEmpty() }, any.type to any.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).orEmpty().toList())
+            shadowOf(page).receiveResult(any, Activity.RESULT_CANCELED, null)
+        }
 
         // A page that fails shows the error page.
         @Suppress("DEPRECATION")
         shadowOf(page.web()).webViewClient.onReceivedError(page.web(), 404, "not found", h5)
         assertEquals("file:///android_asset/error.html", shadowOf(page.web()).lastLoadedUrl)
+
+        // A screen that resumes before its web view has any address stays open.
+        assertFalse(Robolectric.buildActivity(WebActivity::class.java).setup().get().isFinishing)
     }
 }

@@ -353,7 +353,7 @@ class SelectUserTypeActivity : BaseActivity(), View.OnClickListener {
                 // The downloads document id must be a plain number here; Long.valueOf throws a
                 // NumberFormatException for anything else.
                 val contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public downloads")!!,
+                    Uri.parse("content://downloads/public_downloads")!!,
                     java.lang.Long.valueOf(docId!!).toLong()
                 )
                 return getImagePath(contentUri, null)
@@ -404,7 +404,7 @@ class SelectUserTypeActivity : BaseActivity(), View.OnClickListener {
                             certificate -> {
                                 certificateUrl = images
                                 BaseImage.showImage(images, selectUserTypeCertificateImageView)
-                                // Only the ID photo slot hides its hint after an upload.
+                                // The ID photo and family register slots hide their hints after an upload.
                                 if (!TextUtils.isEmpty(certificateUrl)) {
                                     selectUserTypeCertificateUploadHint.visibility = View.INVISIBLE
                                 }
@@ -420,6 +420,9 @@ class SelectUserTypeActivity : BaseActivity(), View.OnClickListener {
                             familyRegister -> {
                                 familyRegisterUrl = images
                                 BaseImage.showImage(images, selectUserTypeFamilyRegisterImageView)
+                                if (!TextUtils.isEmpty(familyRegisterUrl)) {
+                                    selectUserTypeFamilyRegisterUploadHint.visibility = View.INVISIBLE
+                                }
                             }
                         }
                     }

@@ -107,7 +107,7 @@ class UploadIdCardActivity : BaseActivity() {
                             }
                             // Only the upload callbacks dismiss this dialog. The recognition
                             // request that runs alongside never closes it.
-                            loadingViewDialog?.let {
+                            if (bitmap != null) loadingViewDialog?.let {
                                 it.show(supportFragmentManager, "")
                             }
                             bitmap?.let { bitmapNotNull ->
@@ -198,10 +198,12 @@ class UploadIdCardActivity : BaseActivity() {
             object : Network.OnResponseModelListener<ResponseBody> {
                 override fun onFailure(status: Int, message: String) {
                     Log.d(this::class.simpleName, "onFailure $message")
+                    if (front) idCardFrontModel = null else idCardBackModel = null
                 }
 
                 override fun onError(message: String) {
                     Log.d(this::class.simpleName, "onError $message")
+                    if (front) idCardFrontModel = null else idCardBackModel = null
                 }
 
                 override fun onSuccess(model: ResponseBody?) {
@@ -288,6 +290,7 @@ class UploadIdCardActivity : BaseActivity() {
 
                     override fun fail(message: String) {
                         loadingViewDialog?.dismiss()
+                        if (front) frontImageUrl = null else backImageUrl = null
                         ToastUtils.showToast(context, message)
                     }
                 })

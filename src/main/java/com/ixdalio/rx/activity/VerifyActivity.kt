@@ -218,11 +218,12 @@ class VerifyActivity : BaseActivity(),VerifyView,View.OnClickListener {
 
             }
             R.id.getVerifyVerificationCodeButton -> {
-                startCountDown()
                 if(Tool.isMobileNumber(phone)){
-                    // An SMS code is requested only when the phone number is valid and a picture
-                    // code has been typed. Otherwise a toast explains which one is missing.
+                    // An SMS code is requested, and the countdown started, only when the phone
+                    // number is valid and a picture code has been typed. Otherwise a toast
+                    // explains which one is missing.
                     if(pictureVerificationCode.isNotEmpty()) {
+                        startCountDown()
                         controller.requestVerificationCode(phone, pictureVerificationCode)
                     }else{
 

@@ -71,7 +71,7 @@ class WebActivity : AppCompatActivity() {
     fun initData() {
         val settings = findViewById<WebView>(R.id.web).settings
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         settings.domStorageEnabled = true
@@ -140,7 +140,9 @@ class WebActivity : AppCompatActivity() {
                     uploadMessageAboveL = filePathCallback
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
-                    intent.type = fileChooserParams?.acceptTypes?.joinToString(";")
+                    val types = fileChooserParams?.acceptTypes?.filter { it.isNotBlank() }.orEmpty()
+                    intent.type = types.singleOrNull() ?: "*/*"
+                    if (types.size > 1) intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toTypedArray())
                     (context as Activity).startActivityForResult(intent, 10010)
                 }
                 return true
@@ -169,8 +171,8 @@ class WebActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val mode = Uri.parse(uri.toString().replace("/#/", "/")).getQueryParameter("title_bar_mode")
-                    ?: "".toLowerCase(Locale.CHINA)
+            val mode = (Uri.parse(uri.toString().replace("/#/", "/")).getQueryParameter("title_bar_mode")
+                    ?: "").toLowerCase(Locale.CHINA)
             when (mode) {
                 "transparent" -> {
                     findViewById<Toolbar>(R.id.tool_bar).setBackgroundColor(Color.TRANSPARENT)
@@ -188,6 +190,7 @@ class WebActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -253,8 +256,8 @@ class WebActivity : AppCompatActivity() {
         super.onResume()
         findViewById<WebView>(R.id.web).onResume()
 
-        val url = findViewById<WebView>(R.id.web).url
-        if (url.contains("classList")){
+        val url: String? = findViewById<WebView>(R.id.web).url
+        if (url?.contains("classList") == true){
             findViewById<WebView>(R.id.web).reload()
         }
     }

@@ -87,8 +87,8 @@ class IdCardCameraActivity : AppCompatActivity() {
                 val pictureFileName = if(idCardSideValue==10000) "idFront.jpg" else "idBack.jpg"
                 val pictureFile=File(filesDir,pictureFileName);
 
-                // If the bitmap is null, the file is still created empty and its path is still
-                // returned.
+                // A picture that cannot be decoded is dropped, so the side can be taken again.
+                if (it == null) return@toBitmap
                 FileOutputStream(pictureFile).use { stream ->
                     it?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                     stream.flush()

@@ -183,8 +183,12 @@ class AccountTest {
         waitUntil("the picture code") { verify.v<View>(R.id.verifyPictureCodeLayout).visibility == View.VISIBLE }
         verify.v<Button>(R.id.verifyNextButton).performClick()
         assertEquals(verify.getString(R.string.please_fill_verification), toast())
+        val getCode = verify.v<Button>(R.id.getVerifyVerificationCodeButton)
+        getCode.performClick()
+        assertEquals(verify.getString(R.string.please_fill_picture_verification), toast())
+        assertTrue(getCode.isClickable)
         verify.type(R.id.verifyPictureCode, imageAnswer("forget", "13900000002"))
-        verify.v<Button>(R.id.getVerifyVerificationCodeButton).performClick()
+        getCode.performClick()
         waitToast(verify.getString(R.string.have_send_sms))
         verify.type(R.id.verifyVerificationCode, "000000")
         verify.v<Button>(R.id.verifyNextButton).performClick()

@@ -1,15 +1,24 @@
 package com.ixdalio.rx.part2
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.ixdalio.qx.R
 import com.ixdalio.rx.activity.LoginActivity
 import com.ixdalio.rx.activity.RealNameAuthActivity
+import com.ixdalio.rx.activity.SelectUserTypeActivity
 import com.ixdalio.rx.activity.UploadIdCardActivity
 import com.ixdalio.rx.camera.IdCardCameraActivity
 import com.ixdalio.rx.face.BdFaceLivenessActivity
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** J9 real-name authentication, J10 ID-card upload, J11 face verification. */
@@ -111,6 +121,17 @@ class IdentityTest {
         screen.click(R.id.uploadIdCardSubmitButton)
         assertEquals(screen.getString(R.string.upload_id_card_hint), toast())
         screen.shoot(front = false)
+        // A side taken again whose reading fails is not sent with the earlier reading.
+        val token = screen.field<String>("accessToken")
+        screen.setField("accessToken", "")
+        screen.click(R.id.uploadIdCardFrontButton)
+        shadowOf(screen).receiveResult(screen.nextForResult().intent, -100, Intent().putExtra("idCardSide", 10000)
+            .putExtra("idCardPicturePath", pictureFile("again.jpg").path))
+        waitUntil("the failed reading") { screen.field<Any?>("idCardFrontModel") == null && !screen.field<DialogFragment>("loadingViewDialog").isAdded }
+        screen.click(R.id.uploadIdCardSubmitButton)
+        assertEquals(screen.getString(R.string.upload_id_card_hint), toast())
+        screen.setField("accessToken", token)
+        screen.shoot(front = true)
         screen.click(R.id.uploadIdCardSubmitButton)
         waitToast(screen.getString(R.string.submit_success))
         assertEquals(17, shadowOf(screen).resultCode)
@@ -133,6 +154,28 @@ class IdentityTest {
                 assertEquals(other.getString(R.string.upload_id_card_is_not_same_hint), toast())
             }
         }
+    }
+
+    /** A certificate picked through the downloads documents provider is read from its public downloads row. */
+    @Test
+    fun userTypeUploadsAPicturePickedFromDownloads() {
+        signIn("13800000001")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE), ResolveInfo().apply {
+            providerInfo = ProviderInfo().apply { authority = downloads; packageName = app.packageName; name = "Downloads"; applicationInfo = app.applicationInfo }
+        })
+        shadowOf(app.contentResolver).setCursor(Uri.parse("content://downloads/public_downloads/5"), RoboCursor().apply {
+            setColumnNames(listOf(MediaStore.Images.Media.DATA))
+            setResults(arrayOf(arrayOf(pictureFile("download.jpg").path)))
+        })
+        val screen = Robolectric.buildActivity(SelectUserTypeActivity::class.java).setup().get()
+        screen.click(R.id.selectUserTypeCertificateUploadButton)
+        shadowOf(Looper.getMainLooper()).idle()
+        (screen.supportFragmentManager.findFragmentByTag("pickUpAPicture") as DialogFragment).requireView().findViewById<View>(R.id.ppSelectButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(screen).receiveResult(screen.nextForResult().intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildDocumentUri(downloads, "5")))
+        waitUntil("the upload") { screen.field<String?>("certificateUrl")?.contains("/files/") == true }
     }
 
     /** The rule of J10: each bad image status has its message; the back is checked first. */
