@@ -2,6 +2,7 @@ package com.ixdalio.rx
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -244,6 +245,26 @@ class MineTabTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(UserManager.isLogin(app))
         assertEquals(LoginActivity::class.java.name, shadowOf(app as android.app.Application).nextStartedActivity.component?.className)
+
+        // No front photo at all asks the same.
+        StandInServer.query("__setUser?loginName=13800000001&cardFrontPhotoUrl=null&cardBackPhotoUrl=b.png")
+        signIn("13800000001")
+        app.sendBroadcast(Intent("LOGIN_ACTION"))
+        waitUntil("the real-name dialog again") { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun aMineTabReplacedBeforeItsAnswerIgnoresIt() {
+        signIn("13900000002")
+        val mine = open()
+        waitUntil("the counts") { mine.badge(R.id.messageCount) == "1" }
+        // A resume asks for the user again; the tab goes before the answer comes.
+        controller.pause().resume()
+        controller.get().supportFragmentManager.beginTransaction().remove(mine).commitNow()
+        waitUntil("the answer") { Network.client.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(mine.isAdded)
+        assertEquals("13900000002", UserManager.getLoginName(app))
     }
 
     @Test

@@ -7,6 +7,7 @@ package com.ixdalio.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -57,12 +58,12 @@ final class MineHandlers {
             }
             return answer;
         });
-        // Test-only: sets the given fields of a user, and answers the user.
+        // Test-only: sets the given fields of a user (the value "null" as JSON null), and answers the user.
         server.register("__setUser", r -> {
             JsonObject user = r.state.find("users", "loginName", r.require("loginName"));
             if (user == null) throw new StandInServer.Failure(1, "用户不存在");
             r.params.forEach((key, value) -> {
-                if (!key.equals("loginName")) user.addProperty(key, value);
+                if (!key.equals("loginName")) user.add(key, value.equals("null") ? JsonNull.INSTANCE : new JsonPrimitive(value));
             });
             return user;
         });

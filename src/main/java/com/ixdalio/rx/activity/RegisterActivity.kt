@@ -87,6 +87,11 @@ class RegisterActivity : BaseActivity() {
         initCountDownTimer()
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun initData() {
 
         commonTitleTv?.text = "注册"

@@ -106,10 +106,13 @@ class SwitchAccountActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(status: Int, message: String) {
+                    // Rebinding moves the check back to the account still signed in.
+                    findViewById<RecyclerView>(R.id.listview).adapter?.notifyDataSetChanged()
                     ToastUtils.showToast(this@SwitchAccountActivity, message)
                 }
 
                 override fun onError(message: String) {
+                    findViewById<RecyclerView>(R.id.listview).adapter?.notifyDataSetChanged()
                     ToastUtils.showToast(this@SwitchAccountActivity, message)
                 }
 
@@ -183,7 +186,7 @@ class SwitchAccountActivity : AppCompatActivity() {
         init {
             itemView.setOnClickListener {
                 // The check shows on tap before sign-in finishes. Other rows change only when
-                // rebound.
+                // rebound, as a failed sign-in does.
                 it.findViewById<ImageView>(R.id.checked).visibility = View.VISIBLE
                 // layoutPosition is used as the index into the account list. Index size means the
                 // trailing row.

@@ -325,7 +325,8 @@ class UserInfoSettingActivity : BaseActivity() {
                 model?.let { UserManager.setUser(this@UserInfoSettingActivity.context, it) }
                 // setUser runs first so that this refresh reads the new avatar URL from
                 // UserManager. A null model leaves the stored user as it was.
-                onResume()
+                initViewData()
+                initPlatform()
             }
 
             override fun onFailure(status: Int, message: String) {

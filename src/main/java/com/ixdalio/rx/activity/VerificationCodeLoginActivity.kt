@@ -111,7 +111,7 @@ class VerificationCodeLoginActivity : AppCompatActivity() {
     private fun requestPictureQuestion() {
         showPictureCodeProgressbar()
         // The same "login" type goes with both the image-code and the SMS-code requests. The
-        // refresh button becomes visible after any reply.
+        // progress bar hides and the refresh button shows after any reply.
         ApiApp.imageCode(phoneNumber, type, object : Network.OnResponseModelListener<ImageCodeModel.VCode> {
             override fun onSuccess(model: ImageCodeModel.VCode?) {
                 hidePictureCodeProgressbar()
@@ -126,11 +126,13 @@ class VerificationCodeLoginActivity : AppCompatActivity() {
             }
 
             override fun onFailure(status: Int, message: String) {
+                hidePictureCodeProgressbar()
                 showPictureCodeRefreshButton()
                 ToastUtils.showToast(this@VerificationCodeLoginActivity, message)
             }
 
             override fun onError(message: String) {
+                hidePictureCodeProgressbar()
                 showPictureCodeRefreshButton()
                 ToastUtils.showToast(this@VerificationCodeLoginActivity, message)
             }

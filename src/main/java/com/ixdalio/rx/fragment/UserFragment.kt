@@ -292,12 +292,14 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                     } else {
                         ApiUser.info(loginName, object : Network.OnResponseModelListener<UserModel> {
                             override fun onSuccess(model: UserModel?) {
+                                // The tab may be replaced before the answer arrives.
+                                if (!isAdded) return
                                 model?.userInfo?.let { userInfo ->
                                     UserManager.setUser(it, userInfo)
                                     // user was read from the stored copy before setUser, so this
                                     // flag is the value held before the refresh.
                                     if (user.uploadIdCard == 1 &&
-                                        (userInfo.cardFrontPhotoUrl!!.isBlank() || userInfo.cardBackPhotoUrl!!.isBlank())) {
+                                        (userInfo.cardFrontPhotoUrl.isNullOrBlank() || userInfo.cardBackPhotoUrl.isNullOrBlank())) {
                                         checkRealNameAuth()
                                     }
                                     if (list.size > 0)
@@ -308,12 +310,14 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                             }
 
                             override fun onFailure(status: Int, message: String) {
+                                if (!isAdded) return
                                 val toast =
                                     Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT)
                                 toast.show()
                             }
 
                             override fun onError(message: String) {
+                                if (!isAdded) return
                                 val toast =
                                     Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT)
                                 toast.show()
@@ -340,7 +344,7 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                     // Only numbers longer than 10 characters are masked. Characters 3 to 6 become
                     // asterisks, so "12345678901" shows as "123****8901". Shorter values are shown
                     // unchanged.
-                    mobile.replace(mobile.substring(3, 7), "****")
+                    mobile.replaceRange(3, 7, "****")
                 else
                     mobile
             } }
@@ -496,35 +500,35 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                     val userModel = list[position] as UserModel
                     userModel.count?.let {
                         // Each badge is only made visible and filled when its count is above zero.
-                        // A zero count leaves the badge as the layout defines it.
+                        // A zero count hides it.
                         if (it.course > 0) {
                             itemView.courseCount.visibility = View.VISIBLE
                             itemView.courseCount.text = it.course.toString()
-                        }
+                        } else itemView.courseCount.visibility = View.GONE
 
                         if (it.classNum > 0) {
                             itemView.classCount.visibility = View.VISIBLE
                             itemView.classCount.text =
                                 it.classNum.toString()
-                        }
+                        } else itemView.classCount.visibility = View.GONE
 
                         if (it.examNum > 0) {
                             itemView.examCount.visibility = View.VISIBLE
                             itemView.examCount.text =
                                 it.examNum.toString()
-                        }
+                        } else itemView.examCount.visibility = View.GONE
 
                         if (it.message > 0) {
                             itemView.messageCount.visibility = View.VISIBLE
                             itemView.messageCount.text =
                                 it.message.toString()
-                        }
+                        } else itemView.messageCount.visibility = View.GONE
 
                         if (it.favor > 0) {
                             itemView.favoriteCount.visibility = View.VISIBLE
                             itemView.favoriteCount.text =
                                 it.favor.toString()
-                        }
+                        } else itemView.favoriteCount.visibility = View.GONE
 
                     }
                     itemView.courseLayout.setOnClickListener { v ->

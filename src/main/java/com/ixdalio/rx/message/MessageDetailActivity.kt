@@ -6,6 +6,7 @@ import com.ixdalio.qx.R
 import com.ixdalio.rx.base.BaseActivity
 import com.ixdalio.rx.network.message.ApiMessage
 import com.ixdalio.rx.utils.TimeUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
 
 class MessageDetailActivity : BaseActivity() {
@@ -34,12 +35,12 @@ class MessageDetailActivity : BaseActivity() {
         } else {
             val loginName = UserManager.getLoginName(context)
             val id = intent.getStringExtra(KEY_ID)
-            // Errors are ignored, so on failure the views keep their layout defaults.
+            // On failure the views keep their layout defaults and the error is shown.
             ApiMessage.info(loginName,id, { model ->
                 findViewById<TextView>(R.id.message_detail_title_tv).text = model.title
                 findViewById<TextView>(R.id.message_detail_time_tv).text = TimeUtils.getDateTimeDescription(model.createTime)
                 findViewById<TextView>(R.id.message_detail_content_tv).text = model.content
-            }, { _, _ -> })
+            }, { _, message -> ToastUtils.showToast(this, message) })
         }
     }
 
