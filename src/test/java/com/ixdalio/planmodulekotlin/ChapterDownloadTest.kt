@@ -13,6 +13,7 @@ import com.ixdalio.planmodulekotlin.activity.CourseDetailActivity
 import com.ixdalio.planmodulekotlin.activity.PlanVideo
 import com.ixdalio.planmodulekotlin.adapter.ChapterAdapter
 import com.ixdalio.planmodulekotlin.adapter.DataManager
+import com.ixdalio.planmodulekotlin.adapter.DownloadStatus
 import com.ixdalio.planmodulekotlin.base.OnRecylerViewItemClickLister
 import com.ixdalio.planmodulekotlin.entities.Chapter
 import com.ixdalio.planmodulekotlin.utils.PreferenceUtils
@@ -129,5 +130,21 @@ class ChapterDownloadTest {
         assertEquals(View.GONE, states[4].findViewById<View>(R.id.load_button).visibility)
         assertEquals(app.getColor(R.color.red), states[5].findViewById<TextView>(R.id.load_tv).currentTextColor)
         assertFalse(states[0].findViewById<TextView>(R.id.load_tv).currentTextColor == Color.RED)
+    }
+
+    @Test
+    fun aFailedDownloadTappedAfterTheNetworkDropsStaysFailed() {
+        network(ConnectivityManager.TYPE_WIFI)
+        val screen = open()
+        val chapter = screen.chapters[0]
+        Download.save(DownloadItem().apply {
+            path = DataManager.pathOf(chapter); title = chapter.title; course_code = chapter.code; url = chapter.video
+            course_name = "安全生产法规"; plan_name = "2026年安全生产培训"; status = DownloadStatus.Failed
+        })
+        Download.broadcast(Download.DOWNLOAD_FINISHED_ACTION)
+        waitUntil("the failed download") { screen.row(0).findViewById<TextView>(R.id.load_tv).text == "下载失败" }
+        network(null)
+        screen.row(0).findViewById<Button>(R.id.load_button).performClick()
+        assertEquals(DownloadStatus.Failed, Download.find(DataManager.pathOf(chapter))!!.status)
     }
 }

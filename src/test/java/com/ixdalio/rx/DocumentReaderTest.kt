@@ -24,7 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 
@@ -125,5 +128,54 @@ class DocumentReaderTest {
         fragment.openFile(url)
         waitUntil("the cached document") { shown(fragment.requireView().findViewById(com.ixdalio.rx.x5.R.id.reader)) == "缓存的文档" }
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(com.ixdalio.rx.x5.R.id.tv).visibility)
+    }
+
+    @Test
+    fun aDownloadCutMidwayIsFetchedAgainWhenReopened() {
+        // each document's first answer breaks off after 1024 of its 4096 bytes, the next is whole
+        val answers = ArrayList<String>()
+        X5.listener = object : X5.OnDownloadListener {
+            override fun doDownload(url: String, listener: X5.OnSteamListener) {
+                val whole = ByteArrayInputStream(ByteArray(4096) { 'a'.code.toByte() })
+                listener.success(if (url in answers) whole else object : InputStream() {
+                    var left = 1024
+                    override fun read() = if (left-- > 0) whole.read() else throw IOException("connection reset")
+                }, 4096)
+                answers.add(url)
+            }
+        }
+        val url = "http://example.invalid/cut.txt"
+        val cut = reader(url)
+        waitUntil("the failure") { cut.status().text.toString() == "文档加载失败,请稍后再试" }
+        val again = reader(url)
+        waitUntil("the document") { again.status().visibility == View.GONE }
+        assertEquals(4096, again.document().length)
+
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun fragment(): X5ReaderFragment = X5ReaderFragment().also {
+            host.supportFragmentManager.beginTransaction().replace(android.R.id.content, it).commitNow()
+            it.openFile("http://example.invalid/cut-in-fragment.txt")
+        }
+        fun X5ReaderFragment.status() = requireView().findViewById<TextView>(com.ixdalio.rx.x5.R.id.tv)
+        val cutInFragment = fragment()
+        waitUntil("the failure") { cutInFragment.status().text.toString() == "文档加载失败,请稍后再试" }
+        val reopened = fragment()
+        waitUntil("the document") { reopened.status().visibility == View.GONE }
+        assertEquals(4096, shown(reopened.requireView().findViewById(com.ixdalio.rx.x5.R.id.reader)).length)
+    }
+
+    @Test
+    fun fragmentLeftWhileItsDocumentDownloads() {
+        val url = "http://example.invalid/left.txt"
+        X5.listener = object : X5.OnDownloadListener {
+            override fun doDownload(url: String, listener: X5.OnSteamListener) =
+                listener.success(ByteArrayInputStream(ByteArray(4096)), 4096)
+        }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = X5ReaderFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.openFile(url)
+        host.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        waitUntil("the download") { X5.getCacheFile(url)?.length() == 4096L }
     }
 }

@@ -95,6 +95,7 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
             findViewById<Button>(R.id.load_button).tag = status
             // Status codes: 0 not downloaded, 1 waiting, 2 downloading (shows percent), 3
             // downloaded, -1 failed. Other values leave the button as last bound.
+            findViewById<TextView>(R.id.load_tv).setTextColor(ContextCompat.getColor(context, R.color.text_gray))
             when (status) {
                 0 -> {
                     findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
@@ -124,6 +125,10 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                     findViewById<TextView>(R.id.load_tv).setTextColor(ContextCompat.getColor(context, R.color.red))
                 }
             }
+            // The branches above show the button again; without a network it stays hidden.
+            if (!NetUtil.isNetworkAvailable(context)) {
+                findViewById<Button>(R.id.load_button).visibility = View.GONE
+            }
 
             findViewById<Button>(R.id.load_button).setOnClickListener {
                 val status1 = it.tag as Int
@@ -151,21 +156,24 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                             it.visibility = View.VISIBLE
                         } else {
                             it.visibility = View.GONE
+                            return@setOnClickListener
                         }
 
                         //更新数据库中这个状态位
-                        var updateItem = DownloadItem()
+                        var updateItem: DownloadItem? = null
                         // The last item whose course_code equals the chapter code wins. With none,
-                        // a fresh DownloadItem is used and its null path becomes "".
+                        // there is no stored item to update.
                         downloadItems
                                 .filter { it.course_code == chapter.code }
                                 .forEach { downloadItem ->
                                     updateItem = downloadItem
                                 }
-                        updateItem?.status = DownloadStatus.Waiting
-                        DataManager.updateDownloadItemStatus(DownloadStatus.Waiting, updateItem.path
-                                ?: "")
-                        DownloadService.getInstance().putTask(updateItem)
+                        updateItem?.let { item ->
+                            item.status = DownloadStatus.Waiting
+                            DataManager.updateDownloadItemStatus(DownloadStatus.Waiting, item.path
+                                    ?: "")
+                            DownloadService.getInstance().putTask(item)
+                        }
 
                     }
                     1 -> {
@@ -201,13 +209,15 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                             }
                             when {
                                 // Type 0 plays the local file and type 1 uses getFlacURL; other
-                                // types leave chapter.video as it was.
+                                // types, or no file found, leave chapter.video as it was.
                                 chapter.downloadItem.type == 0 -> {
-                                    chapter.video = "file://" + pathname
+                                    if (pathname != null) {
+                                        chapter.video = "file://" + pathname
+                                    }
                                 }
 
                                 chapter.downloadItem.type == 1 -> {
-                                    chapter.video = NetUtil.getFlacURL(chapter.downloadItem.location, chapter.downloadItem.path)
+                                    chapter.video = NetUtil.getFlacURL(chapter.downloadItem.location, chapter.downloadItem.path) ?: chapter.video
                                 }
                             }
 

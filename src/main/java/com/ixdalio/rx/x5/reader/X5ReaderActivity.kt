@@ -181,6 +181,8 @@ class X5ReaderActivity : AppCompatActivity() {
                         message.data = bd
                         handler.sendMessage(message)
                     } catch (e: Exception) {
+                        // A download cut midway is not kept as the cached copy.
+                        File(X5.getCacheDir(), X5.getFileName(path)).delete()
                         val message = handler.obtainMessage()
                         message.what = -1
                         handler.sendMessage(message)

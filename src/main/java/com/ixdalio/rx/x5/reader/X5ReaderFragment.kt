@@ -74,6 +74,8 @@ class X5ReaderFragment : Fragment() {
         // msg.what, -1 means failure, 100 means done with the path in data, and any other value is
         // a progress percentage.
         val handler = Handler(Handler.Callback { msg ->
+            // Messages that arrive after the view is gone are dropped.
+            if (view == null) return@Callback true
             requireView().findViewById<TextView>(R.id.tv).visibility = View.VISIBLE
             when (msg.what) {
                 -1 -> requireView().findViewById<TextView>(R.id.tv).text = "文档加载失败,请稍后再试"
@@ -152,6 +154,8 @@ class X5ReaderFragment : Fragment() {
                             message.data = bd
                             handler.sendMessage(message)
                         } catch (e: Exception) {
+                            // A download cut midway is not kept as the cached copy.
+                            File(X5.getCacheDir(), X5.getFileName(path)).delete()
                             message = handler.obtainMessage()
                             message.what = -1
                             handler.sendMessage(message)
