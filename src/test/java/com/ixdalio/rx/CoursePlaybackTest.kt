@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
+import com.ixdalio.rx.entity.CourseRecord
 import com.ixdalio.rx.helper.RxDbHelp
 import com.ixdalio.rx.utils.PreferenceUtils
 import org.junit.Assert.assertEquals
@@ -70,6 +71,15 @@ class CoursePlaybackTest {
         play(3)
         course.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(course.isFinishing)
+    }
+
+    @Test
+    fun aRecordOfASectionNoLongerListedStartsTheFirst() {
+        val app: Context = courseSetUp()
+        RxDbHelp.getHelper(app).save(CourseRecord().also { it.courseId = "c1"; it.chapterId = "ch9"; it.sectionId = "gone"; it.playPosition = 30f })
+        val course = openCourse("c1").get()
+        course.findViewById<View>(R.id.cover_layout).performClick()
+        waitUntil("s1 playing") { course.field<String>("currentSectionId") == "s1" && course.playing() }
     }
 
     @Test

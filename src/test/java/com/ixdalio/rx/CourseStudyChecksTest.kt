@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
+import com.ixdalio.rx.activity.FaceVerifyPositionInfo
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
 import com.ixdalio.rx.activity.WebActivity
 import com.ixdalio.rx.camera.VideoCaptureActivity
@@ -82,7 +83,13 @@ class CourseStudyChecksTest {
         assertEquals(VideoCaptureActivity::class.java.name, record.intent.component!!.className)
         assertEquals(3, record.intent.getIntExtra("videoDuration", 0))
         val video = File(app.cacheDir, "record.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        // An upload the network fails is offered again.
+        val serverUrl = Network.serverUrl
+        Network.serverUrl = "http://127.0.0.1:1/"
         shadowOf(course).receiveResult(record.intent, Activity.RESULT_OK, Intent().putExtra("videoFile", video))
+        waitUntil("the offer to upload again") { title() == "上传失败" }
+        Network.serverUrl = serverUrl
+        press()
         waitUntil("the upload") { course.playing() }
     }
 
@@ -96,6 +103,15 @@ class CourseStudyChecksTest {
         assertEquals("人脸抓拍", title())
         play(31)
         assertTrue(late.isFinishing && late.field<Boolean>("isResetProgress"))
+        // After it, a section with no limit waits for its capture with no countdown.
+        val next = startS1()
+        next.chapterRow(2).performClick()
+        waitUntil("s2's rules") { !next.field<Boolean>("dialogTimeLimit") }
+        next.field<FaceVerifyPositionInfo>("faceVerifyPositionInfo").positionList.add(100)
+        next.onProgress(600, 100)
+        assertEquals("人脸抓拍", title())
+        play(31)
+        assertFalse(next.isFinishing)
 
         // Inside a forbidden time range the dialog closes the screen.
         StandInServer.call("course/addFreeGoods?courseId=c2&user_id=1")

@@ -1,6 +1,7 @@
 package com.ixdalio.rx
 
 import android.app.Activity
+import android.os.Looper.getMainLooper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -60,11 +61,11 @@ class SectionTestsTest {
         list.row(1).findViewById<TextView>(R.id.sectionTestButton).performClick()
         assertEquals("考试次数已用完", ShadowToast.getTextOfLatestToast())
 
-        // needFaceVerify 1: verification first; its result, passed on by the host, opens the test.
+        // needFaceVerify 1: verification first; its result comes back to the fragment and opens the test.
         list.row(0).findViewById<TextView>(R.id.sectionTestButton).performClick()
         val face = shadowOf(host).nextStartedActivityForResult
-        assertEquals(BdFaceLivenessActivity::class.java.name to 123, face.intent.component!!.className to face.requestCode)
-        host.supportFragmentManager.findFragmentByTag("tests")!!.onActivityResult(123, Activity.RESULT_OK, null)
+        assertEquals(BdFaceLivenessActivity::class.java.name, face.intent.component!!.className)
+        shadowOf(host).receiveResult(face.intent, Activity.RESULT_OK, null)
         assertEquals("${Network.h5Url}#/m/unitTest/1/r9/c1/s1/1.1 课程介绍/1?title_bar_mode=none",
             shadowOf(host).nextStartedActivity.getStringExtra(WebActivity.URL))
 
@@ -73,5 +74,11 @@ class SectionTestsTest {
         packaged.row(2).findViewById<TextView>(R.id.sectionTestButton).performClick()
         assertEquals("${Network.h5Url}#/m/unitTest/1/p7/r9/c1/s3/2.1 现场管理/1?title_bar_mode=none",
             shadowOf(other).nextStartedActivity.getStringExtra(WebActivity.URL))
+
+        // Left before the answers come: they find no view and are dropped.
+        val left = TaoCourseSectionTestFragment.newInstance("c1", "", "r9", "study-1-c1", emptyList())
+        other.supportFragmentManager.beginTransaction().add(android.R.id.content, left).commitNow()
+        other.supportFragmentManager.beginTransaction().remove(left).commitNow()
+        repeat(100) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
     }
 }

@@ -466,6 +466,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 }
 
                 override fun onError(message: String) {
+                    uploadVideoDialog?.dismiss()
+                    showUploadVideoAgainDialog()
                     Toast.makeText(this@TaoCourseInfoActivity, message, Toast.LENGTH_SHORT).show()
                 }
 
@@ -1117,8 +1119,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
      * Returns a Video to play, or a String message when the course has no sections. Explicit ids
      * select that section and start from the larger of the saved record position and the given
      * position; the Video returned is a new object without rawSection. Without ids: videoIndex -2
-     * forces the first section, an existing record resumes its section, and no record starts the
-     * first section. If a record matches no entry, video stays null and the call throws.
+     * forces the first section, an existing record resumes its section, and no record, or a record
+     * that matches no entry, starts the first section.
      */
     private fun getVideo(courseId: String, chapterId: String, sectionId: String, url: String, position: Double): Any {
         // videos must already be built by rebuildVideoData; this dereference throws if they are
@@ -1163,6 +1165,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                             }
                             index++
                         }
+                    }
+                    // A record whose section is no longer listed starts the first section.
+                    if (video == null) {
+                        videoIndex = 0
+                        video = videos!![videoIndex]
                     }
                 }
             } ?: run {
@@ -1277,6 +1284,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     dialogTimeLimit = model.faceVerifyLimitTime > 0
                     if (dialogTimeLimit) {
                         initLimitCountDownTimer()
+                    } else {
+                        // A section with no limit runs no countdown, even after one that had it.
+                        dialogLimitCountDownTimer = null
                     }
                     initNotAllowStudyDateRange(model.notAllowStudyTimes)
 
@@ -1475,9 +1485,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             } else {
                 tab_layout.visibility = View.VISIBLE
                 if ("package" == it.type) {
-                    // Package courses lock to portrait and hide the play icon when there is a
-                    // preview or the course is bought.
-                    if (it.preview != null || it.isBuy) {
+                    // Package courses lock to portrait and hide the play icon when a tap on the
+                    // cover plays nothing: there is no preview or the course is bought.
+                    if (it.preview.isNullOrEmpty() || it.isBuy) {
                         play_iv.visibility = View.GONE
                     }
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

@@ -72,8 +72,8 @@ class TaoCourseSectionTestFragment : Fragment() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
 
-    // FaceKit starts liveness from the host activity with this code, and the host passes the
-    // result on to this fragment.
+    // goToFaceVerify has FaceKit start liveness from this fragment with this code, so its result
+    // comes back here.
     if (requestCode == faceVerifyRequestCode) {
       when (resultCode) {
         Activity.RESULT_OK -> {
@@ -140,6 +140,8 @@ class TaoCourseSectionTestFragment : Fragment() {
       override fun onSuccess(model: CourseSectionTestSModel?) {
 
         model ?: return
+        // The fragment's view is gone if the user left before the answer came.
+        view ?: return
         // Tests are shown in ascending order of their sort field, not in server order.
         sectionTestList = model.courseSections.sortedBy { it.sort }
         view!!.findViewById<RecyclerEmptyView>(R.id.tcsTRecyclerEmptyView).layoutManager =
@@ -147,11 +149,13 @@ class TaoCourseSectionTestFragment : Fragment() {
               orientation = LinearLayoutManager.VERTICAL
             }
 
-        view!!.findViewById<RecyclerEmptyView>(R.id.tcsTRecyclerEmptyView).addItemDecoration(
-            DividerItemDecoration(
-                context, RecyclerView.VERTICAL
-            )
-        )
+        // Each resume loads again, and the divider is added on the first load only.
+        if (view!!.findViewById<RecyclerEmptyView>(R.id.tcsTRecyclerEmptyView).itemDecorationCount == 0)
+          view!!.findViewById<RecyclerEmptyView>(R.id.tcsTRecyclerEmptyView).addItemDecoration(
+              DividerItemDecoration(
+                  context, RecyclerView.VERTICAL
+              )
+          )
         // A new adapter is built on every load and holds the freshly sorted list.
         adapter = Adapter(sectionTestList)
         view!!.findViewById<RecyclerEmptyView>(R.id.tcsTRecyclerEmptyView).adapter = adapter
@@ -163,11 +167,11 @@ class TaoCourseSectionTestFragment : Fragment() {
       }
 
       override fun onFailure(status: Int, message: String) {
-        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context ?: return, message, Toast.LENGTH_SHORT).show()
       }
 
       override fun onError(message: String) {
-        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context ?: return, message, Toast.LENGTH_SHORT).show()
       }
     })
   }
@@ -196,10 +200,17 @@ class TaoCourseSectionTestFragment : Fragment() {
     private fun goToFaceVerify(sectionId: String) {
 
       activity?.let {
+        // FaceKit starts liveness on the activity it is handed. This one hands the start on to
+        // the fragment, so the result comes to onActivityResult here, not to the host.
+        val starter = object : Activity() {
+          override fun getPackageName(): String = it.packageName
+          override fun startActivityForResult(intent: Intent, requestCode: Int) =
+              this@TaoCourseSectionTestFragment.startActivityForResult(intent, requestCode)
+        }
         // courseId and packageId must be non-null here. newInstance always stores non-null strings
         // for both.
         FaceKit.courseVideoPlayingVerify(
-            it,
+            starter,
             courseId!!,
             sectionId,
             0,
