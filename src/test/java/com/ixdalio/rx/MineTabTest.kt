@@ -254,7 +254,7 @@ class MineTabTest {
     }
 
     @Test
-    fun aMineTabReplacedBeforeItsAnswerIgnoresIt() {
+    fun aMineTabReplacedOrSignedOutBeforeItsAnswerIgnoresIt() {
         signIn("13900000002")
         val mine = open()
         waitUntil("the counts") { mine.badge(R.id.messageCount) == "1" }
@@ -265,6 +265,15 @@ class MineTabTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(mine.isAdded)
         assertEquals("13900000002", UserManager.getLoginName(app))
+
+        // A tab still shown stores no answer that comes after a logout.
+        open()
+        waitUntil("the first answers") { Network.client.dispatcher.runningCallsCount() == 0 }
+        controller.pause().resume()
+        UserManager.clearUser(app)
+        waitUntil("the answer") { Network.client.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", UserManager.getLoginName(app))
     }
 
     @Test

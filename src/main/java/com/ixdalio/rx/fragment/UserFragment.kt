@@ -218,9 +218,9 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                 loginName,
                 object : Network.OnResponseModelListener<UserModel?> {
                     override fun onSuccess(model: UserModel?) {
-                        // The response can arrive after the fragment is detached. Without this
-                        // check, requireActivity and the view updates would fail.
-                        if (!isAdded) return
+                        // The response can arrive after the fragment is detached, or after a
+                        // logout or switch; it must then neither touch the views nor store the user.
+                        if (!isAdded || UserManager.getLoginName(requireContext()) != loginName) return
 
                         if (context != null && model?.userInfo != null) {
                             model.userInfo?.let { UserManager.setUser(context!!, it) }
@@ -292,8 +292,8 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                     } else {
                         ApiUser.info(loginName, object : Network.OnResponseModelListener<UserModel> {
                             override fun onSuccess(model: UserModel?) {
-                                // The tab may be replaced before the answer arrives.
-                                if (!isAdded) return
+                                // The tab may be replaced, or the user signed out, before the answer arrives.
+                                if (!isAdded || UserManager.getLoginName(it) != loginName) return
                                 model?.userInfo?.let { userInfo ->
                                     UserManager.setUser(it, userInfo)
                                     // user was read from the stored copy before setUser, so this
