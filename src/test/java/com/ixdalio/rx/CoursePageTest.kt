@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
-/** J13: the course page. */
+/** The course page. */
 @RunWith(RobolectricTestRunner::class)
 class CoursePageTest {
 

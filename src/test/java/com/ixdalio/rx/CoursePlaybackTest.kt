@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J14: playback and progress, with the rules of the free clips, the local record and the order. */
+/** Playback and progress, with the rules of the free clips, the local record and the order. */
 @RunWith(RobolectricTestRunner::class)
 class CoursePlaybackTest {
 

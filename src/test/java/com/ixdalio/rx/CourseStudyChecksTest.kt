@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Date
 
-/** J15: the checks made while a section plays, with the 30 s rule of study status. */
+/** The checks made while a section plays, with the 30 s rule of study status. */
 @RunWith(RobolectricTestRunner::class)
 class CourseStudyChecksTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
-/** The part-3 tests' start: the seeded user 1 (who bought course c1) signed in on platform 1. */
+/** The course tests' start: the seeded user 1 (who bought course c1) signed in on platform 1. */
 fun courseSetUp(signedIn: Boolean = true): Context {
     standInServer()
     val app: Context = RuntimeEnvironment.getApplication()
@@ -47,7 +47,7 @@ private fun isLoading(activity: TaoCourseInfoActivity) =
 /** Lets [seconds] of play pass: the player reports each second. */
 fun play(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-/** A private field of the activity, read as the rule tests need it. */
+/** A private field of a screen, read as the rule tests need it. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J16: section tests, with the states of their buttons. */
+/** Section tests, with the states of their buttons. */
 @RunWith(RobolectricTestRunner::class)
 class SectionTestsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J12: web pages. */
+/** Web pages. */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
 

@@ -1,5 +1,5 @@
 /*
- * The stand-in server's course calls (part 3): a course computed from its seeded chapters and
+ * The stand-in server's course calls: a course computed from its seeded chapters and
  * sections with the user's purchases, favours and saved progress; a section's address and the
  * checks its playing makes; progress, study status, check-ins, recordings, comments, favours,
  * free enrolment, uploads, section tests; and the stand-in for payment, whose orders stay unpaid

@@ -1,5 +1,5 @@
 /*
- * The stand-in server's calls of part 5: the Mine tab's user info and counts, my courses by page,
+ * The stand-in server's calls behind the Mine tab: its user info and counts, my courses by page,
  * messages (categories, lists, read marks, details), exam papers with the user's exam records,
  * documents (their files made at first listing and served under /files/) with their columns, and the tab's ads.
  */

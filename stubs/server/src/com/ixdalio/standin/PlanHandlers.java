@@ -1,5 +1,5 @@
 /*
- * The stand-in server's calls of part 4: the training plans of a user (plans, their courses and
+ * The stand-in server's plan calls: the training plans of a user (plans, their courses and
  * chapters, the user's progress in each chapter), the plan ads, the chapter videos (small
  * generated files under /files/), and the page-tracking SDK's events (com.quavevex.bps), which
  * the real app sends to an outside host: here they are kept and a session cookie is set.

@@ -1,5 +1,5 @@
 /*
- * The stand-in server's calls of part 2: accounts, profile and identity. Stands in, plainly, for
+ * The stand-in server's user calls: accounts, profile and identity. Stands in, plainly, for
  * the picture-code and SMS gateways, Baidu's OCR and face match: a decodable image is read as the
  * signed-in account's face or as a normal ID card of that account; anything else is refused.
  */

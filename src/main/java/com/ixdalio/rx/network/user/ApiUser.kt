@@ -117,7 +117,7 @@ object ApiUser {
         ), listener)
     }
 
-    // Part 5: the Mine tab's user and my courses.
+    // The Mine tab's user and my courses.
 
     /** The user with the counts the Mine tab shows. */
     fun <T : UserModel?> info(loginName: String?, listener: Network.OnResponseModelListener<T>) {

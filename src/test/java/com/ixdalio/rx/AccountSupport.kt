@@ -1,4 +1,4 @@
-package com.ixdalio.rx.part2
+package com.ixdalio.rx
 
 import android.app.Activity
 import android.content.Context
@@ -11,7 +11,6 @@ import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.UserManager
-import com.ixdalio.rx.waitUntil
 import com.ixdalio.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Part 2's test helpers: platform switches, signed-in users, the server's kept codes. */
+/** The account tests' helpers: platform switches, signed-in users, the server's kept codes. */
 val app: Context get() = RuntimeEnvironment.getApplication()
 
 fun usePlatform(id: Int, face: Boolean = false, loginFace: Boolean = true, register: Boolean = true, userType: Boolean = false) {
@@ -65,12 +64,6 @@ fun broadcasts(): List<String?> = shadowOf(RuntimeEnvironment.getApplication()).
 fun Activity.next(): Intent = shadowOf(this).nextStartedActivity
 
 fun Activity.nextForResult() = shadowOf(this).nextStartedActivityForResult
-
-/** A private field of a screen, for the branches only a camera or the real OCR reaches. */
-@Suppress("UNCHECKED_CAST")
-fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
-
-fun Any.setField(name: String, value: Any?) = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.set(this, value) }
 
 /** A small JPEG picture, as the cameras leave it. */
 fun pictureFile(name: String): File = File(app.filesDir, name).also { file ->

@@ -1,4 +1,4 @@
-package com.ixdalio.rx.part2
+package com.ixdalio.rx
 
 import android.Manifest
 import android.app.Activity
@@ -20,10 +20,8 @@ import com.ixdalio.rx.activity.UploadIdCardActivity
 import com.ixdalio.rx.activity.UserInfoChanegActivity
 import com.ixdalio.rx.activity.UserInfoSettingActivity
 import com.ixdalio.rx.camera.CameraActivity
-import com.ixdalio.rx.standInServer
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.view.ReSpinner
-import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -36,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J7 profile settings, J8 user type and certificates. */
+/** Profile settings, user type and certificates. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
@@ -187,7 +185,7 @@ class ProfileTest {
         again.submit(again.getString(R.string.submit_success))
     }
 
-    /** The rule of J8: the first type keeps its two proofs under swapped names, both ways. */
+    /** The rule of the user type: the first type keeps its two proofs under swapped names, both ways. */
     @Test
     fun firstUserTypeMapsItsProofSlotsBothWays() {
         usePlatform(2, userType = true)

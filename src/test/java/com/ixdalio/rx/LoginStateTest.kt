@@ -1,4 +1,4 @@
-package com.ixdalio.rx.part2
+package com.ixdalio.rx
 
 import android.os.Looper
 import android.view.View
@@ -15,9 +15,7 @@ import com.ixdalio.rx.fragment.UserFragment
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel
-import com.ixdalio.rx.standInServer
 import com.ixdalio.rx.view.LoginPopMenuNew
-import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -29,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Part 6: signing in from the main screen's popup, and the requests and the Mine tab following each login and logout. */
+/** Signing in from the main screen's popup, and the requests and the Mine tab following each login and logout. */
 @RunWith(RobolectricTestRunner::class)
 class LoginStateTest {
 

@@ -1,4 +1,4 @@
-package com.ixdalio.rx.part2
+package com.ixdalio.rx
 
 import android.Manifest
 import android.app.Activity
@@ -28,9 +28,7 @@ import com.ixdalio.rx.face.FaceRequestData
 import com.ixdalio.rx.face.FaceVerifyApiType
 import com.ixdalio.rx.network.app.IdCardBackModel
 import com.ixdalio.rx.network.app.IdCardFrontModel
-import com.ixdalio.rx.standInServer
 import com.ixdalio.rx.utils.UserManager
-import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J9 real-name authentication, J10 ID-card upload, J11 face verification. */
+/** Real-name authentication, ID-card upload, face verification. */
 @RunWith(RobolectricTestRunner::class)
 class IdentityTest {
 
@@ -57,7 +55,7 @@ class IdentityTest {
 
     private fun Intent.request() = getParcelableExtra<FaceRequestData>(FaceKit.FACE_REQUEST_DATA)!!
 
-    /** The rule of J9 (name, ID number, its length, in that order), then upload and face. */
+    /** The rule of real-name authentication (name, ID number, its length, in that order), then upload and face. */
     @Test
     fun realNameAuthChecksThenUploadsAndCollectsTheFace() {
         signIn("13800000001")
@@ -178,7 +176,7 @@ class IdentityTest {
         waitUntil("the upload") { screen.field<String?>("certificateUrl")?.contains("/files/") == true }
     }
 
-    /** The rule of J10: each bad image status has its message; the back is checked first. */
+    /** The rule of the ID-card upload: each bad image status has its message; the back is checked first. */
     @Test
     fun idCardImageStatusesEachHaveTheirMessage() {
         signIn("13800000001")

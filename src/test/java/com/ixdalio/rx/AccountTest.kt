@@ -1,4 +1,4 @@
-package com.ixdalio.rx.part2
+package com.ixdalio.rx
 
 import android.view.View
 import android.widget.Button
@@ -19,10 +19,8 @@ import com.ixdalio.rx.activity.VerificationCodeLoginActivity
 import com.ixdalio.rx.activity.VerifyActivity
 import com.ixdalio.rx.face.FaceAuthorizeActivity
 import com.ixdalio.rx.network.Network
-import com.ixdalio.rx.standInServer
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.view.LoginPopMenuNew
-import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 register, J3 SMS login, J4 forgotten password, J5 switch account, J6 login popup. */
+/** Register, SMS login, forgotten password, switch account, login popup. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
@@ -84,7 +82,7 @@ class AccountTest {
         assertEquals(id, Network.networkConfig.getDefaultArgs()["userId"])
     }
 
-    /** The rule of J2: the fields are checked in order, each with its own error. */
+    /** The registration rule: the fields are checked in order, each with its own error. */
     @Test
     fun registerChecksEachFieldInOrder() {
         usePlatform(1, face = false)
