@@ -105,9 +105,8 @@ class PlanListActivity : BaseActivity() {
         val screenWidth = DisplayUtil.getScreenWidth(this)
         // The ad height is one fifth of the screen width, e.g. 1080 px wide gives 216 px high.
         val layoutParams = ConstraintLayout.LayoutParams(screenWidth, screenWidth / 5)
-        // 0 is ConstraintLayout.LayoutParams.PARENT_ID, which pins the ad to the bottom of the
-        // parent.
-        layoutParams.bottomToBottom = 0
+        // Pins the ad to the bottom of the parent.
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
         findViewById<ImageView>(R.id.ad_view).layoutParams = layoutParams
         PlanModuleKotlin().getAdsData()
         // Only the first ad is shown; an empty list hides the view.

@@ -64,11 +64,10 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
             }
             // A status of 0 means no download item has this chapter's title. The first match wins
             // because of the break below.
-            var status = 0
+            var status = DownloadStatus.None
             var progressView = ""
             for (item in downloadItems) {
-                val course_name = item.title
-                if (course_name == chapter.title) {
+                if (item.title == chapter.title) {
                     status = item.status!!
                     // Percent of bytes downloaded, e.g. 512 of 2048 gives "25%". A total_size of 0
                     // skips the division and shows a text instead.
@@ -82,7 +81,7 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                     val downloadItem = chapter.downloadItem
                     // Status 3 is a finished download, so the chapter plays from the local file.
                     if (downloadItem != null && downloadItem.status != null
-                            && downloadItem.status == 3) {
+                            && downloadItem.status == DownloadStatus.Complete) {
                         if (!TextUtils.isEmpty(downloadItem.location)) {
                             chapter.video = "file://" + downloadItem.location
                         }
@@ -97,28 +96,28 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
             // downloaded, -1 failed. Other values leave the button as last bound.
             findViewById<TextView>(R.id.load_tv).setTextColor(ContextCompat.getColor(context, R.color.text_gray))
             when (status) {
-                0 -> {
+                DownloadStatus.None -> {
                     findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.load_button).setBackgroundResource(R.drawable.undownload)
                     findViewById<TextView>(R.id.load_tv).setText(R.string.chapter_list_undownload)
                 }
-                1 -> {
+                DownloadStatus.Waiting -> {
                     findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.load_button).setBackgroundResource(R.drawable.waitingdown)
                     findViewById<TextView>(R.id.load_tv).setText(R.string.chapter_list_wait_download)
                 }
-                2 -> {
+                DownloadStatus.Downloading -> {
                     findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.load_button).setBackgroundResource(R.drawable.pausedown)
                     findViewById<TextView>(R.id.load_tv).text = progressView
                 }
-                3 -> {
+                DownloadStatus.Complete -> {
                     findViewById<Button>(R.id.load_button).visibility = View.GONE
                     findViewById<Button>(R.id.load_button).setBackgroundResource(R.drawable.pausedown)
                     findViewById<TextView>(R.id.load_tv).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.load_tv).setText(R.string.chapter_list_downloaded)
                 }
-                -1 -> {
+                DownloadStatus.Failed -> {
                     findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.load_button).setBackgroundResource(R.drawable.undownload)
                     findViewById<TextView>(R.id.load_tv).setText(R.string.chapter_list_download_failed)
@@ -140,7 +139,7 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
 
                 }
                 when (status1) {
-                    -1, 0 -> {
+                    DownloadStatus.Failed, DownloadStatus.None -> {
                         var isOpenUse3g = PreferenceUtils(context).canuse3gdownload()
 
                         if (NetUtil.isNetworkAvalibleService(context)) {
@@ -176,7 +175,7 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                         }
 
                     }
-                    1 -> {
+                    DownloadStatus.Waiting -> {
 
                         // Status 1 (waiting): after the network checks, the chapter's download is
                         // paused.
@@ -192,8 +191,8 @@ class ChapterAdapter(context: Context, private var params: CourseDetailActivity.
                         }
                         DataManager.pauseDownload(chapter)
                     }
-                    2 -> DataManager.pauseDownload(chapter)
-                    3 -> {
+                    DownloadStatus.Downloading -> DataManager.pauseDownload(chapter)
+                    DownloadStatus.Complete -> {
 
                         // set video file path
                         if (chapter.downloadItem?.status?.equals(DownloadStatus.Complete) == true) {

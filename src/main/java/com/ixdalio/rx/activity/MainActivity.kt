@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
             addAction("LOGIN_ACTION")
             addAction("LOGOUT_ACTION")
         }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(loginReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(loginReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(loginReceiver, filter)
     }
 

@@ -47,6 +47,7 @@ import com.ixdalio.rx.extensions.hideBar
 import com.ixdalio.rx.extensions.showBar
 import com.ixdalio.rx.face.FaceAuthorizeActivity
 import com.ixdalio.rx.face.FaceKit
+import com.ixdalio.rx.face.FaceLinvenessConfig
 import com.ixdalio.rx.fragment.TaoCourseChapterFragment
 import com.ixdalio.rx.fragment.TaoCourseDescFragment
 import com.ixdalio.rx.fragment.TaoCoursePackageFragment
@@ -484,7 +485,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     getCourseInfo();
                 }
             }
-            9001 -> {
+            WebActivity.LESSON_TEST -> {
                 video_view.goOnPlay()
             }
 
@@ -496,7 +497,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     uploadVideo(videoFile)
                 }
             }
-            123 -> {
+            FaceLinvenessConfig.FACE_LIVENESS_REQUEST_CODE -> {
                 Log.d("TaoCourseInfoActivity", "onActivityResult: face result")
                 val authorized = resultCode == Activity.RESULT_OK
                 Log.d("TaoCourseInfoActivity", "onActivityResult: authorized = $authorized")
@@ -2007,7 +2008,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         )
         intent.putExtra("ENABLE_BACK", false)
         questionTimePoints[timePoint] = true
-        startActivityForResult(intent, 9001)
+        startActivityForResult(intent, WebActivity.LESSON_TEST)
         Log.d(
             "goToQuestions",
             "${Network.getH5Url()}/#/m/classTest/${UserManager.getUserId(context)}/$currentSectionId/$timePoint/${GlobalCache.getInstance().platformId}?title_bar_mode=none"

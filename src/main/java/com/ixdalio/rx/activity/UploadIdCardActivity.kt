@@ -81,12 +81,12 @@ class UploadIdCardActivity : BaseActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { it ->
                 if (it?.resultCode == -100) {
                     it.data?.let { data ->
-                        val idCardSide = data.getIntExtra("idCardSide", 10000)
+                        val idCardSide = data.getIntExtra("idCardSide", IdCardCameraActivity.idCardFront)
                         data.getStringExtra("idCardPicturePath")?.let { picturePath ->
                             val bitmap =
                                 BitmapFactory.decodeFile(picturePath, ImageUtils.getBitmapOption(2))
                             val image = File(picturePath)
-                            if (idCardSide == 10000) {
+                            if (idCardSide == IdCardCameraActivity.idCardFront) {
                                 frontImage = image
                                 findViewById<AppCompatTextView>(R.id.uploadIdCardFrontTip).visibility =
                                     View.INVISIBLE
@@ -303,9 +303,9 @@ class UploadIdCardActivity : BaseActivity() {
      */
     private fun pickAPicture(front: Boolean) {
         val requestCode = if (front) {
-            10000
+            IdCardCameraActivity.idCardFront
         } else {
-            10001
+            IdCardCameraActivity.idCardBack
         }
         this.isFront = front
         idCardCameraActivityResultLauncher?.let {

@@ -35,7 +35,7 @@ class IdCardCameraActivity : AppCompatActivity() {
     /**
      * Starts as idCardFront; any value other than 10000 is treated as the back side throughout.
      */
-    private var idCardSideValue=10000;
+    private var idCardSideValue=idCardFront;
 
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,8 +53,8 @@ class IdCardCameraActivity : AppCompatActivity() {
         idCardCameraCameraView.setLifecycleOwner(this)
         idCardCameraCameraView.addCameraListener(cameraListener)
         // A missing extra falls back to the front side.
-        idCardSideValue=intent.getIntExtra(idCardSide, 10000)
-        if(idCardSideValue==10000){
+        idCardSideValue=intent.getIntExtra(idCardSide, idCardFront)
+        if(idCardSideValue==idCardFront){
             idCardCameraMaskView.setMaskType(1)
         }else{
             idCardCameraMaskView.setMaskType(2)
@@ -84,7 +84,7 @@ class IdCardCameraActivity : AppCompatActivity() {
             // Decodes at the picture's full size, so no downscaling happens here.
             result.toBitmap(cacheWidth, cacheHeight) {
                 // Fixed names, so a new shot of the same side overwrites the previous file.
-                val pictureFileName = if(idCardSideValue==10000) "idFront.jpg" else "idBack.jpg"
+                val pictureFileName = if(idCardSideValue==idCardFront) "idFront.jpg" else "idBack.jpg"
                 val pictureFile=File(filesDir,pictureFileName);
 
                 // A picture that cannot be decoded is dropped, so the side can be taken again.
@@ -110,7 +110,7 @@ class IdCardCameraActivity : AppCompatActivity() {
         const val idCardSide="idCardSide"
 
         /**
-         * Values passed under idCardSide; 10000 matches the literal defaults used above.
+         * Values passed under idCardSide.
          */
         const val idCardFront=10000
 

@@ -96,8 +96,7 @@ class FaceAuthorizeActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 123 is FaceLinvenessConfig.FACE_LIVENESS_REQUEST_CODE, and the two must stay equal.
-        if (requestCode == 123) {
+        if (requestCode == FaceLinvenessConfig.FACE_LIVENESS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 is_authorized = true
                 faceListener(true)

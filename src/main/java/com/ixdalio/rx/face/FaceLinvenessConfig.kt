@@ -90,7 +90,7 @@ class FaceLinvenessConfig {
 
     companion object {
         /**
-         * FaceAuthorizeActivity checks this same value as the literal 123.
+         * FaceAuthorizeActivity checks for this same request code.
          */
         const val FACE_LIVENESS_REQUEST_CODE = 123
     }
