@@ -211,8 +211,7 @@ class RegisterActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            // A true result from Tool.isStringlegal rejects the nickname.
-            if (Tool.isStringlegal(nickName)) {
+            if (Tool.isStringIllegal(nickName)) {
                 nick_name.error = this.getString(R.string.forgot_username_ilegel_tip)
                 nick_name.requestFocus()
                 return@setOnClickListener

@@ -69,9 +69,9 @@ class SwitchAccountActivity : AppCompatActivity() {
     /**
      * Signs in with the account id and login name, passing an empty string as the third argument.
      */
-    private fun login(s: String, loginName: String) {
+    private fun login(id: String, loginName: String) {
         ApiUser.signIn(
-            s,
+            id,
             loginName,
             "",
             object : Network.OnResponseModelListener<UserModel.UserInfoModel> {

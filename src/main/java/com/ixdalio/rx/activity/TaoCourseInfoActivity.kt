@@ -818,28 +818,28 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     // progress 300 gives rint(305 / 600 * 100) = 51%, and progress 595 gives 100%.
                     // A duration of 0 divides to infinity, which converts to Int.MAX_VALUE and is
                     // clamped to 100.
-                    var l_percent = Math.rint((((progress + 5).toFloat() / duration.toFloat()) * 100).toDouble())
+                    var percent = Math.rint((((progress + 5).toFloat() / duration.toFloat()) * 100).toDouble())
                         .toInt()
-                    if (l_percent >= 100) {
+                    if (percent >= 100) {
                         // Once a section counts as complete, the stored play position goes back to
                         // 0, so reopening it starts from the beginning.
                         record.playPosition = 0f
-                        l_percent = 100
+                        percent = 100
                     }
-                    if (l_percent < 0) {
-                        l_percent = 0
+                    if (percent < 0) {
+                        percent = 0
                     }
                     // A record already at 100% keeps that value even if a later save has less
                     // progress.
                     if (record.playProgress == "100%") {
                         record.playProgress = "100%"
                     } else {
-                        record.playProgress = "${l_percent}%"
+                        record.playProgress = "${percent}%"
                     }
                     // create_time uses the device locale, while dateFormat, which sends startTime
                     // to the server, is fixed to Locale.CHINA.
-                    var l_datetime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                    record.create_time = l_datetime.format(Date())
+                    var timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    record.create_time = timeFormat.format(Date())
                     RxDbHelp.getHelper(context)
                         .save(record)
                 }

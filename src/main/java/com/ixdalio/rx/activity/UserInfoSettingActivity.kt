@@ -193,11 +193,11 @@ class UserInfoSettingActivity : BaseActivity() {
         }
 
         val user = UserManager.getUser(this)
-        val userType = user.uploadIdCard
+        val uploadIdCard = user.uploadIdCard
 
         // This repeats the initViewData rule so the ID-card row is also shown on the logged-out
         // path, where initViewData is skipped.
-        if (userType == 1) {
+        if (uploadIdCard == 1) {
             findViewById<RelativeLayout>(R.id.sub_id_card).visibility = View.VISIBLE
         }
 

@@ -8,7 +8,7 @@ object Tool {
     fun isMobileNumber(mobile: String?): Boolean = mobile != null && mobilePattern.matches(mobile)
 
     /** True when the text holds a character other than Chinese, letters, digits and "_". */
-    fun isStringlegal(text: String?): Boolean = text != null && !legalPattern.matches(text)
+    fun isStringIllegal(text: String?): Boolean = text != null && !legalPattern.matches(text)
 
     fun isTwoStringEqual(first: String?, second: String?): Boolean = first == second
 

@@ -32,7 +32,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
 
     override fun fromJson(reader: JsonReader): ExamRecord {
         // Bit mask of fields still missing; a cleared bit marks a field read from the JSON.
-        var count = -1
+        var mask0 = -1
 
         // These initial values are placeholders only: when a key is absent, its mask bit stays set
         // and the constructor uses the property default instead.
@@ -50,7 +50,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
                     if (examBeginTime == null) {
                         throw Util.unexpectedNull("examBeginTime", "examBeginTime", reader);
                     }
-                    count = count and 0xfffffffe.toInt()
+                    mask0 = mask0 and 0xfffffffe.toInt()
                 }
 
                 1 -> {
@@ -58,7 +58,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
                     if (examEndTime == null) {
                         throw Util.unexpectedNull("examEndTime", "examEndTime", reader);
                     }
-                    count = count and 0xfffffffd.toInt()
+                    mask0 = mask0 and 0xfffffffd.toInt()
                 }
                 2 -> {
                     examPaperId = stringAdapter.fromJson(reader)
@@ -66,7 +66,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
                         throw Util.unexpectedNull("examPaperId", "examPaperId", reader)
                     }
 
-                    count = count and 0xfffffffb.toInt()
+                    mask0 = mask0 and 0xfffffffb.toInt()
                 }
                 3 -> {
                     id = stringAdapter.fromJson(reader)
@@ -74,14 +74,14 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
                     if (id == null) {
                         throw Util.unexpectedNull("id", "id", reader);
                     }
-                    count = count and 0xfffffff7.toInt()
+                    mask0 = mask0 and 0xfffffff7.toInt()
                 }
                 4 -> {
                     score = intAdapter.fromJson(reader)
                     if (score == null) {
                         throw Util.unexpectedNull("score", "score", reader)
                     }
-                    count = count and 0xffffffef.toInt()
+                    mask0 = mask0 and 0xffffffef.toInt()
                 }
                 -1 -> {
                     // Unknown keys are skipped, so extra fields don't fail decoding.
@@ -96,7 +96,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
         // All five bits cleared leaves 0xffffffe0, meaning every key was present and the primary
         // constructor is enough. For example, only "id" and "score" present gives 0xffffffe7,
         // which takes the defaults path for the other three.
-        if (count == 0xffffffe0.toInt()) {
+        if (mask0 == 0xffffffe0.toInt()) {
             return ExamRecord(
                     examBeginTime = examBeginTime!!,
                     examEndTime = examEndTime!!,
@@ -124,7 +124,7 @@ class ExamRecordJsonAdapter(moshi: Moshi) : JsonAdapter<ExamRecord>() {
                     examPaperId,
                     id,
                     score,
-                    count,
+                    mask0,
                     null)
         }
 

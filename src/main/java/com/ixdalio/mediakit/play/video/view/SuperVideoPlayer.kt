@@ -53,7 +53,7 @@ class SuperVideoPlayer @JvmOverloads constructor(
     private var prepared = false
     private var resumeOnReturn = false
     private var touchBackForward = true
-    private var playSpeed = true
+    private var speedEnabled = true
     /** A section not yet studied to the end may not be dragged forward. */
     private var notFinished = true
     private val speeds = floatArrayOf(1.0f, 1.25f, 1.5f, 2.0f)
@@ -141,7 +141,7 @@ class SuperVideoPlayer @JvmOverloads constructor(
 
     /** Shows or hides the speed button; hidden, play stays at normal speed. */
     fun enablePlaySpeed(enable: Boolean) {
-        playSpeed = enable
+        speedEnabled = enable
         speedButton.visibility = if (enable) View.VISIBLE else View.GONE
         if (!enable) speedIndex = 0
     }
@@ -215,7 +215,7 @@ class SuperVideoPlayer @JvmOverloads constructor(
     }
 
     private fun nextSpeed() {
-        if (!playSpeed) return
+        if (!speedEnabled) return
         speedIndex = (speedIndex + 1) % speeds.size
         speedButton.text = "${speeds[speedIndex]}X"
         applySpeed()
