@@ -139,7 +139,7 @@ class CourseDetailActivity : BaseActivity() {
             // one already known for this chapter, so rewatching an earlier part never lowers it. A
             // missing location counts as 0. Example: known location 120, player returns 90,
             // nothing is saved; it returns 300, both steps run.
-            if(playProcess.toString().toInt()>chapter.study_progress.location?.toInt()?:0){
+            if(playProcess>chapter.study_progress.location?.toInt()?:0){
                 // The row is keyed by plan, course, chapter and login name. Each value passes
                 // through sqlEscapeString, so quotes inside ids cannot break the clause.
                 val where= "${LocalProgressTable.PLAN_ID} = ${DatabaseUtils.sqlEscapeString("$planId")} and ${LocalProgressTable.COURSE_ID} = ${DatabaseUtils.sqlEscapeString("$courseId")}" +
@@ -191,7 +191,7 @@ class CourseDetailActivity : BaseActivity() {
         // otherwise this returns and any earlier adapter stays attached.
         val params = if (!TextUtils.isEmpty(planId) && !TextUtils.isEmpty(courseId) && !TextUtils.isEmpty(planName)) {
             AdapterParams(planId!!, courseId!!, planName!!,courseName,courseImage)
-        }else null?:return
+        }else return
 
         adapter = ChapterAdapter(this, params, chapters, object : OnRecylerViewItemClickLister {
             override fun onItemClick(position: Int) {
@@ -233,7 +233,7 @@ class CourseDetailActivity : BaseActivity() {
                         }
 
                         override fun onNeutralLick(dialog: Dialog) {
-                            dialog?.dismiss()
+                            dialog.dismiss()
                             MediaKit.playVideoByLocalPathAnsyc(this@CourseDetailActivity, video, true)
                         }
 

@@ -444,8 +444,7 @@ class RegisterActivity : BaseActivity() {
             object : Network.OnResponseStringListener {
                 override fun onSuccess(text: String) {
                     progressbar.visibility = View.GONE
-                    val s = if (text.isEmpty()) "" else text
-                    ToastUtils.showToast(context, "获取验证成功${s}")
+                    ToastUtils.showToast(context, "获取验证成功$text")
                 }
 
                 override fun onFailure(status: Int, message: String) {

@@ -850,10 +850,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     private fun playFreeVideo(chapterId: String = "", sectionId: String = "") {
         val result = getFreeVideo(chapterId, sectionId)
         if (result is Video) {
-            val video = result
             hideOverlayout()
             course?.let {
-                if (!it.isBuy && !video.isFreePlay) {
+                if (!it.isBuy && !result.isFreePlay) {
                     unBuyPlayTips()
                     return
                 }
@@ -861,14 +860,14 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             pageAdapter?.let {
                 if (it.fragments.size > 1 && it.fragments[1] is TaoCourseChapterFragment) {
                     (it.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(
-                        video.chapterId,
-                        video.sectionId
+                        result.chapterId,
+                        result.sectionId
                     )
                 }
             }
             var header: MutableMap<String, String> = HashMap()
             header["Referer"] = "https://video.example/"
-            video_view.playCourseVideo(video.url, 0, video.rawSection?.name, header)
+            video_view.playCourseVideo(result.url, 0, result.rawSection?.name, header)
         } else {
             when (result) {
                 FREE_VIDEO_URL_NULL -> showTip("视频异常,无法播放")

@@ -195,8 +195,7 @@ class VerificationCodeLoginActivity : AppCompatActivity() {
 
         ApiApp.smsCode(phoneNumber, pictureCode, type, object : Network.OnResponseStringListener {
             override fun onSuccess(string: String) {
-                val register = string.ifEmpty { "" }
-                ToastUtils.showToast(this@VerificationCodeLoginActivity, "获取验证成功$register")
+                ToastUtils.showToast(this@VerificationCodeLoginActivity, "获取验证成功$string")
             }
 
             override fun onFailure(status: Int, message: String) {

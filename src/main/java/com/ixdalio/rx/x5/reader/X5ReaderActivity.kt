@@ -38,7 +38,6 @@ class X5ReaderActivity : AppCompatActivity() {
     private fun translucent() {
         // On API levels below LOLLIPOP the window is left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // statusBarColor takes effect only with the translucent flag cleared and system bar
             // backgrounds drawn by the window.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

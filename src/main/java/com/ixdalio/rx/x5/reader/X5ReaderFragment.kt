@@ -40,7 +40,7 @@ class X5ReaderFragment : Fragment() {
      * path keeps the previous filePath.
      */
     fun openFile(path:String){
-        if (!TextUtils.isEmpty(path as String?)) {
+        if (!TextUtils.isEmpty(path)) {
             TLog.d(TAG, "文件path:$path")
             this@X5ReaderFragment.filePath = path
         }
